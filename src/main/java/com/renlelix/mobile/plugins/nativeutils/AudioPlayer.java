@@ -148,7 +148,7 @@ final class AudioPlayer {
             while (--i >= 0) {
                 String param = queryList.get(i);
                 if (param.startsWith("renlelix_ext=")) {
-                    fileExtension = "." + param.substring(11).toLowerCase();
+                    fileExtension = "." + param.substring(13).toLowerCase();
                     queryList.remove(i);
                 }
             }

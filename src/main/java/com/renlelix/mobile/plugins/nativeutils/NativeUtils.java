@@ -737,7 +737,8 @@ public class NativeUtils extends CordovaPlugin {
     // *******************************
     // *******************************
     private void forceCrash() {
-        // TODO: implement this to crash the app
+        // Thrown on the main thread, outside the plugin call, so that nothing catches it.
+        cordovaActivity.runOnUiThread(() -> { throw new RuntimeException("Crash forced by the page"); });
     }
 
 

@@ -1,0 +1,762 @@
+package com.raldedor.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.SearchManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.example.android.uamp.MusicService;
+import com.example.android.uamp.VoiceActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.renlelix.mobile.plugins.inappbrowser.InAppWebView;
+import com.renlelix.mobile.plugins.nativeutils.AudioPlayerService;
+import com.renlelix.mobile.plugins.nativeutils.AudioRecorderService;
+import com.renlelix.mobile.plugins.nativeutils.FCMService;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The device and the web page for the app under Robolectric. {@link #run()} is the start command: it launches
+ * the app as Android does and carries out the lines of the file named by the {@code script} property, printing
+ * what comes back. Tests drive the same harness through {@link #line(String)} and {@link #exec}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+    /** The page's origin, as Cordova's chrome client passes it to the bridge. */
+    private static final String ORIGIN = "file:///android_asset/www/index.html";
+
+    /** One plugin result as cordova.js would decode it. */
+    public static final class Result {
+        public final String callbackId;
+        public final String status;
+        public final boolean keep;
+        /** String, Integer/Double, Boolean, JSONObject, JSONArray or null. */
+        public final Object value;
+
+        Result(String callbackId, String status, boolean keep, Object value) {
+            this.callbackId = callbackId;
+            this.status = status;
+            this.keep = keep;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            String shown = value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+            return callbackId + " " + status + (keep ? " (kept)" : "") + " " + shown;
+        }
+    }
+
+    public final List<String> printed = new ArrayList<>();
+    public final List<Result> results = new ArrayList<>();
+    public Application app;
+    public ActivityController<CordovaApp> controller;
+    private final List<ActivityController<?>> others = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private CordovaBridge bridge;
+    private int secret;
+    private int nextCallbackId = 1;
+    private boolean closed;
+    private boolean inFront;
+    private boolean crashed;
+    private HttpServer server;
+    private final Map<String, String[]> replies = new ConcurrentHashMap<>();
+    private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+    private Sensor accelerometer;
+
+    // ---------------------------------------------------------------- start command
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            throw new IllegalArgumentException("name the file of lines with -Dscript=FILE");
+        }
+        start();
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            if (crashed) {
+                break;
+            }
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                print("> " + line);
+                line(line);
+            }
+        }
+        stopServer();
+    }
+
+    /** Creates the application's services and launches CordovaApp as Android does. */
+    public Device start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return this;
+    }
+
+    /** Android binds a service by creating it and handing its binder to the connection. */
+    private void bindable(Class<? extends Service> cls, String action) {
+        ServiceController<?> old = services.get(cls);
+        if (old != null) {
+            old.destroy();
+        }
+        Intent intent = new Intent(action).setComponent(new ComponentName(app, cls));
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+        services.put(cls, service);
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    }
+
+    private void launch(Intent intent) throws Exception {
+        bindable(AudioPlayerService.class, null);
+        bindable(AudioRecorderService.class, null);
+        bindable(MusicService.class, "android.media.browse.MediaBrowserService");
+        closed = false;
+        controller = Robolectric.buildActivity(CordovaApp.class, intent).setup();
+        inFront = true;
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        Object engine = ((org.apache.cordova.CordovaWebView) appView.get(controller.get())).getEngine();
+        Field bridgeField = engine.getClass().getDeclaredField("bridge");
+        bridgeField.setAccessible(true);
+        bridge = (CordovaBridge) bridgeField.get(engine);
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0"));
+        settle();
+    }
+
+    // ---------------------------------------------------------------- lines
+
+    /** Carries out one line of the start command's file. */
+    public void line(String line) throws Exception {
+        String[] words = line.trim().split(" ", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        if (server != null) {
+            rest = rest.replace("$PORT", String.valueOf(server.getAddress().getPort()));
+        }
+        try {
+            switch (words[0]) {
+                case "exec": {
+                    String[] parts = rest.split(" ", 3);
+                    exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+                    break;
+                }
+                case "wait":
+                    waitFor(Long.parseLong(rest));
+                    break;
+                case "key":
+                    key(Integer.parseInt(rest));
+                    break;
+                case "pause":
+                    controller.pause().stop();
+                    inFront = false;
+                    break;
+                case "resume":
+                    controller.restart().resume();
+                    inFront = true;
+                    break;
+                case "close":
+                    controller.pause().stop().destroy();
+                    closed = true;
+                    inFront = false;
+                    break;
+                case "broadcast": {
+                    String[] parts = rest.split(" ", 2);
+                    app.sendBroadcast(intent(parts[0], parts.length > 1 ? parts[1] : "{}"));
+                    break;
+                }
+                case "notifications":
+                    for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+                        print("notification " + describe(posted));
+                    }
+                    break;
+                case "tap": {
+                    String[] parts = rest.split(" ", 2);
+                    Notification notification = notification(Integer.parseInt(parts[0]));
+                    if (parts.length == 1) {
+                        notification.contentIntent.send();
+                    } else if (!sendAction(notification, parts[1])) {
+                        // A custom layout's button, named by its view id, is clicked in the shade.
+                        View shade = notification.contentView.apply(app, null);
+                        shade.findViewById(app.getResources().getIdentifier(parts[1], "id", app.getPackageName())).performClick();
+                    }
+                    break;
+                }
+                case "dismiss":
+                    notification(Integer.parseInt(rest)).deleteIntent.send();
+                    break;
+                case "media": {
+                    String[] parts = rest.split(" ");
+                    media.put(parts[0], parts[1].equals("error") ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[1]), 200));
+                    if (parts[1].equals("error")) {
+                        ShadowMediaPlayer.addException(DataSource.toDataSource(parts[0]), new IOException("cannot open " + parts[0]));
+                    }
+                    break;
+                }
+                case "permit":
+                    permit(rest.split(" ")[0], rest.endsWith("yes"));
+                    break;
+                case "turn":
+                    turn(Integer.parseInt(rest));
+                    break;
+                case "alarm":
+                    alarm();
+                    break;
+                case "push":
+                    push(new JSONObject(rest));
+                    break;
+                case "voice": {
+                    Intent search = new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
+                            .setComponent(new ComponentName(app, VoiceActivity.class))
+                            .putExtra(SearchManager.QUERY, rest);
+                    others.add(Robolectric.buildActivity(VoiceActivity.class, search).setup());
+                    break;
+                }
+                case "session":
+                    print("session " + session());
+                    break;
+                case "page":
+                    page(rest);
+                    break;
+                case "link":
+                    link(rest);
+                    break;
+                case "touch":
+                    touch();
+                    break;
+                case "serve": {
+                    String[] parts = rest.split(" ", 3);
+                    serve(parts[0], parts[1], parts.length > 2 ? parts[2] : "");
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("unknown line: " + line);
+            }
+            settle();
+        } catch (RuntimeException e) {
+            if (!(e instanceof IllegalArgumentException) || !e.getMessage().startsWith("unknown line")) {
+                crashed = true;
+                print("app crashed: " + e);
+            }
+            throw e;
+        }
+    }
+
+    /** A cordova.exec call through Cordova's bridge; returns the results that came back at once. */
+    public List<Result> exec(String service, String action, String args) throws Exception {
+        String callbackId = service + nextCallbackId++;
+        int before = results.size();
+        String reply = bridge.promptOnJsPrompt(ORIGIN, args,
+                "gap:" + new JSONArray().put(secret).put(service).put(action).put(callbackId));
+        decode(reply);
+        settle();
+        return new ArrayList<>(results.subList(before, results.size()));
+    }
+
+    /** The results for one callback id so far. */
+    public List<Result> resultsFor(String callbackId) {
+        List<Result> found = new ArrayList<>();
+        for (Result result : results) {
+            if (result.callbackId.equals(callbackId)) {
+                found.add(result);
+            }
+        }
+        return found;
+    }
+
+    /** Lets the main looper and the background threads run for that long. */
+    public void waitFor(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            long step = Math.min(20, end - SystemClock.uptimeMillis());
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            settle();
+        }
+    }
+
+    /** What the device does between lines: runs due work, opens started activities and services, polls. */
+    public void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean more = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                startActivity(intent);
+                more = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+                more = true;
+            }
+            if (bridge != null && !closed) {
+                String polled;
+                while ((polled = bridge.promptOnJsPrompt(ORIGIN, "", "gap_poll:" + secret)) != null && !polled.isEmpty()) {
+                    decode(polled);
+                }
+            }
+            for (Iterator<ActivityController<?>> it = others.iterator(); it.hasNext(); ) {
+                ActivityController<?> other = it.next();
+                if (other.get().isFinishing()) {
+                    other.pause().stop().destroy();
+                    it.remove();
+                    more = true;
+                }
+            }
+            if (!more) {
+                return;
+            }
+        }
+    }
+
+    private void startActivity(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                component = new ComponentName(app, info.activityInfo.name);
+            }
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            print("intent " + intent.toUri(0));
+            return;
+        }
+        Class<?> cls = Class.forName(component.getClassName());
+        if (cls == CordovaApp.class) {
+            if (closed) {
+                launch(intent);
+            } else {
+                controller.newIntent(intent);
+                if (!inFront) {
+                    controller.restart().resume();
+                    inFront = true;
+                }
+            }
+            print("app in front");
+        } else {
+            @SuppressWarnings("unchecked")
+            ActivityController<?> other = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+            others.add(other);
+            print("activity " + cls.getSimpleName());
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            print("service intent " + intent.toUri(0));
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            ServiceController<?> service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(cls, service);
+            }
+            service.get().onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- bridge decoding
+
+    private void decode(String encoded) throws Exception {
+        int at = 0;
+        while (encoded != null && at < encoded.length()) {
+            if (encoded.charAt(at) == '*') {
+                break;
+            }
+            int space = encoded.indexOf(' ', at);
+            int length = Integer.parseInt(encoded.substring(at, space));
+            String message = encoded.substring(space + 1, space + 1 + length);
+            at = space + 1 + length;
+            if (message.charAt(0) == 'J') {
+                print("js " + message.substring(1));
+                continue;
+            }
+            boolean keep = message.charAt(1) == '1';
+            int firstSpace = message.indexOf(' ');
+            int status = Integer.parseInt(message.substring(2, firstSpace));
+            int secondSpace = message.indexOf(' ', firstSpace + 1);
+            String callbackId = message.substring(firstSpace + 1, secondSpace);
+            Result result = new Result(callbackId, PluginResult.Status.values()[status].name(), keep,
+                    payload(message.substring(secondSpace + 1)));
+            results.add(result);
+            print(result.toString());
+        }
+    }
+
+    private static Object payload(String encoded) throws Exception {
+        switch (encoded.isEmpty() ? 'N' : encoded.charAt(0)) {
+            case 't':
+                return Boolean.TRUE;
+            case 'f':
+                return Boolean.FALSE;
+            case 'N':
+                return null;
+            case 'n': {
+                double number = Double.parseDouble(encoded.substring(1));
+                return number == Math.rint(number) && Math.abs(number) < Integer.MAX_VALUE ? (Object) (int) number : number;
+            }
+            case 's':
+                return encoded.substring(1);
+            case '{':
+                return new JSONObject(encoded);
+            case '[':
+                return new JSONArray(encoded);
+            default:
+                return encoded;
+        }
+    }
+
+    // ---------------------------------------------------------------- device events
+
+    private void key(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** A broadcast intent; a number under "keycode" becomes the media button's key event. */
+    private static Intent intent(String action, String extrasJson) throws Exception {
+        Intent intent = new Intent(action);
+        JSONObject extras = new JSONObject(extrasJson);
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String name = keys.next();
+            Object value = extras.get(name);
+            if (name.equals("keycode")) {
+                intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, extras.getInt(name)));
+            } else if (value instanceof Number) {
+                intent.putExtra(name, ((Number) value).longValue());
+            } else if (value instanceof Boolean) {
+                intent.putExtra(name, (Boolean) value);
+            } else {
+                intent.putExtra(name, String.valueOf(value));
+            }
+        }
+        return intent;
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification notification(int id) {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (posted.getId() == id) {
+                return posted.getNotification();
+            }
+        }
+        throw new IllegalStateException("no notification " + id);
+    }
+
+    /** Id, title, text (from the extras or the custom layout's text views) and action titles. */
+    private String describe(StatusBarNotification posted) {
+        Notification notification = posted.getNotification();
+        StringBuilder text = new StringBuilder().append(posted.getId());
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence body = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        if (title != null || body != null) {
+            text.append(" \"").append(title).append("\" \"").append(body).append('"');
+        }
+        if (notification.contentView != null) {
+            View view = notification.contentView.apply(app, null);
+            for (TextView textView : textViews(view, new ArrayList<>())) {
+                text.append(" \"").append(textView.getText()).append('"');
+            }
+            int buttonId = app.getResources().getIdentifier("notification_button_play", "id", app.getPackageName());
+            View button = view.findViewById(buttonId);
+            if (button != null) {
+                int drawable = shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId();
+                text.append(drawable == android.R.drawable.ic_media_pause ? " [pause]" : " [play]");
+            }
+        }
+        if (notification.actions != null) {
+            for (Notification.Action action : notification.actions) {
+                text.append(" [").append(action.title).append(']');
+            }
+        }
+        return text.toString();
+    }
+
+    private static List<TextView> textViews(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static boolean sendAction(Notification notification, String title) throws PendingIntent.CanceledException {
+        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            if (title.contentEquals(action.title)) {
+                action.actionIntent.send();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        for (Map.Entry<String, ShadowMediaPlayer.MediaInfo> entry : media.entrySet()) {
+            if (DataSource.toDataSource(entry.getKey()).equals(source)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private void permit(String permission, boolean yes) {
+        Activity activity = controller.get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] answers = new int[request.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            boolean granted = yes && request.requestedPermissions[i].equals(permission);
+            if (granted) {
+                shadowOf(app).grantPermissions(permission);
+            }
+            answers[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+    }
+
+    /** The device held at that orientation, as the accelerometer reports it. */
+    private void turn(int degrees) {
+        double angle = Math.toRadians(90 - degrees);
+        float[] values = {(float) (-9.81 * Math.cos(angle)), (float) (9.81 * Math.sin(angle)), 0f};
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    /** The clock moves to the earliest scheduled alarm, which fires as AlarmManager would. */
+    private void alarm() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(alarms);
+        ShadowAlarmManager.ScheduledAlarm next = shadow.peekNextScheduledAlarm();
+        if (next == null) {
+            print("no alarm scheduled");
+            return;
+        }
+        long now = next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+        if (next.triggerAtTime > now) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(next.triggerAtTime - now));
+        }
+        shadow.fireAlarm(next);
+    }
+
+    /** An FCM data message delivered to FCMService as the push host delivers it. */
+    private void push(JSONObject message) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, message.getString(key));
+        }
+        FCMService service = Robolectric.buildService(FCMService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** MusicService's session as a car screen shows it: state, title and artist. */
+    public String session() throws Exception {
+        Object service = services.get(MusicService.class).get();
+        for (Field field : MusicService.class.getDeclaredFields()) {
+            if (field.getType() == MediaSessionCompat.class) {
+                field.setAccessible(true);
+                MediaSessionCompat session = (MediaSessionCompat) field.get(service);
+                PlaybackStateCompat state = session.getController().getPlaybackState();
+                MediaMetadataCompat metadata = session.getController().getMetadata();
+                String[] names = {"NONE", "STOPPED", "PAUSED", "PLAYING", "FAST_FORWARDING", "REWINDING", "BUFFERING", "ERROR",
+                        "CONNECTING", "SKIPPING_TO_PREVIOUS", "SKIPPING_TO_NEXT", "SKIPPING_TO_QUEUE_ITEM"};
+                return (state == null ? "NONE" : names[state.getState()])
+                        + (metadata == null ? "" : " \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+                        + "\" \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + "\"");
+            }
+        }
+        throw new IllegalStateException("MusicService holds no session");
+    }
+
+    /** The in-app browser's web view, wherever the plugin put it. */
+    public WebView inAppWebView() {
+        InAppWebView found = find(controller.get().getWindow().getDecorView());
+        if (found == null) {
+            throw new IllegalStateException("the in-app browser is not shown");
+        }
+        return found;
+    }
+
+    private static InAppWebView find(View view) {
+        if (view instanceof InAppWebView) {
+            return (InAppWebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                InAppWebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The web view's engine starts and finishes loading the URL, as a browser engine would. */
+    private void page(String url) {
+        WebView view = inAppWebView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        shadowOf(view).pushEntryToHistory(url);
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+    }
+
+    /** A link tapped in the page: the client decides, then the page loads if it was let through. */
+    private void link(String url) {
+        WebView view = inAppWebView();
+        if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            print("link kept by the app");
+        } else {
+            page(url);
+        }
+    }
+
+    private void touch() {
+        WebView view = inAppWebView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    // ---------------------------------------------------------------- the web's part
+
+    /**
+     * A local HTTP server on 127.0.0.1 that answers PATH with that content type and body ($PORT is replaced);
+     * every request it gets is printed, with its cookies, its X- headers and its body.
+     */
+    public void serve(String path, String contentType, String body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", this::answer);
+            server.start();
+        }
+        replies.put(path, new String[] {contentType, body.replace("$PORT", String.valueOf(port()))});
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] request = readAll(exchange.getRequestBody());
+        StringBuilder seen = new StringBuilder("server got " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            if (header.getKey().equalsIgnoreCase("Cookie") || header.getKey().toLowerCase().startsWith("x-")) {
+                seen.append(' ').append(header.getKey()).append('=').append(header.getValue());
+            }
+        }
+        if (request.length > 0) {
+            seen.append(" body=").append(new String(request, StandardCharsets.UTF_8));
+        }
+        print(seen.toString());
+        String[] reply = replies.get(path);
+        if (reply == null && path.equals("/echo")) {
+            reply = new String[] {"text/plain", new String(request, StandardCharsets.UTF_8)};
+            exchange.getResponseHeaders().add("Set-Cookie", "session=" + request.length);
+        }
+        byte[] body = reply == null ? "not found".getBytes(StandardCharsets.UTF_8) : reply[1].getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply == null ? "text/plain" : reply[0]);
+        exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private synchronized void print(String text) {
+        printed.add(text);
+        System.out.println(text);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult, which is not available here: the token of a
+ * completed sign-in.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
