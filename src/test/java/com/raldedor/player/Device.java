@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -286,7 +288,10 @@ public class Device {
                     link(rest);
                     break;
                 case "touch":
-                    touch();
+                    touch(rest);
+                    break;
+                case "browser":
+                    print("browser " + browser());
                     break;
                 case "serve": {
                     String[] parts = rest.split(" ", 3);
@@ -343,6 +348,11 @@ public class Device {
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // The in-app browser's engine finishes the loads the app asks for (its loader page, about:blank).
+            InAppWebView browser = controller == null ? null : find(controller.get().getWindow().getDecorView());
+            if (browser != null) {
+                shadowOf(browser).performSuccessfulPageLoadClientCallbacks();
+            }
             boolean more = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -688,11 +698,37 @@ public class Device {
         }
     }
 
-    private void touch() {
+    /** A touch in the page, or with "DX DY" a swipe of that many pixels across it. */
+    private void touch(String swipe) {
         WebView view = inAppWebView();
+        String[] by = swipe.isEmpty() ? new String[] {"0", "0"} : swipe.split(" ");
+        float dx = Float.parseFloat(by[0]);
+        float dy = Float.parseFloat(by[1]);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        for (int step = 1; step <= 5 && (dx != 0 || dy != 0); step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, 300 + dx * step / 5, 300 + dy * step / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
+    }
+
+    /** The in-app web view: shown or hidden, its margins in the overlay in dp, its page and history, scroll, what the app loaded. */
+    private String browser() {
+        InAppWebView view = find(controller.get().getWindow().getDecorView());
+        if (view == null) {
+            return "none";
+        }
+        float dp = view.getResources().getDisplayMetrics().density;
+        ViewGroup.MarginLayoutParams place = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        WebBackForwardList history = view.copyBackForwardList();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        return (view.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + " top " + Math.round(place.topMargin / dp) + "dp bottom " + Math.round(place.bottomMargin / dp) + "dp"
+                + " at " + view.getUrl() + " (" + (history.getCurrentIndex() + 1) + " of " + history.getSize() + ")"
+                + " scrolled " + view.getScrollY()
+                + (data == null ? "" : " data for " + data.baseUrl + " " + data.data)
+                + (js == null ? "" : " ran " + js);
     }
 
     // ---------------------------------------------------------------- the web's part
