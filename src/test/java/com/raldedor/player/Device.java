@@ -41,6 +41,7 @@ import com.renlelix.mobile.plugins.nativeutils.AudioPlayerService;
 import com.renlelix.mobile.plugins.nativeutils.AudioRecorderService;
 import com.renlelix.mobile.plugins.nativeutils.FCMService;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,9 +59,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -126,6 +129,8 @@ public class Device {
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private Sensor accelerometer;
+    /** Whether the device has an accelerometer; the start command's {@code -Dsensors=none} takes it away. */
+    public boolean hasAccelerometer = !"none".equals(System.getProperty("sensors"));
 
     // ---------------------------------------------------------------- start command
 
@@ -154,7 +159,10 @@ public class Device {
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        if (hasAccelerometer) {
+            shadowOf(sensors).addSensor(accelerometer);
+        }
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return this;
     }
@@ -216,8 +224,7 @@ public class Device {
                     inFront = false;
                     break;
                 case "resume":
-                    controller.restart().resume();
-                    inFront = true;
+                    toFront();
                     break;
                 case "close":
                     controller.pause().stop().destroy();
@@ -359,6 +366,12 @@ public class Device {
                     decode(polled);
                 }
             }
+            if (inFront && shadowOf(controller.get()).isTaskMovedToBack()) {
+                // The app's task went behind the home screen: its activity is paused and stopped.
+                controller.pause().stop();
+                inFront = false;
+                print("app in background");
+            }
             for (Iterator<ActivityController<?>> it = others.iterator(); it.hasNext(); ) {
                 ActivityController<?> other = it.next();
                 if (other.get().isFinishing()) {
@@ -392,8 +405,7 @@ public class Device {
             } else {
                 controller.newIntent(intent);
                 if (!inFront) {
-                    controller.restart().resume();
-                    inFront = true;
+                    toFront();
                 }
             }
             print("app in front");
@@ -403,6 +415,13 @@ public class Device {
             others.add(other);
             print("activity " + cls.getSimpleName());
         }
+    }
+
+    /** The stopped CordovaApp comes to the front again, its task no longer moved back. */
+    private void toFront() {
+        ReflectionHelpers.setField(shadowOf(controller.get()), "isTaskMovedToBack", false);
+        controller.restart().resume();
+        inFront = true;
     }
 
     private void startService(Intent intent) {
@@ -730,7 +749,16 @@ public class Device {
         String[] reply = replies.get(path);
         if (reply == null && path.equals("/echo")) {
             reply = new String[] {"text/plain", new String(request, StandardCharsets.UTF_8)};
-            exchange.getResponseHeaders().add("Set-Cookie", "session=" + request.length);
+            // Set past Headers' normalizing ("Set-cookie"), so the header goes out as servers write it.
+            try {
+                Field map = Headers.class.getDeclaredField("map");
+                map.setAccessible(true);
+                @SuppressWarnings("unchecked")
+                Map<String, List<String>> raw = (Map<String, List<String>>) map.get(exchange.getResponseHeaders());
+                raw.put("Set-Cookie", java.util.Collections.singletonList("session=" + request.length));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         byte[] body = reply == null ? "not found".getBytes(StandardCharsets.UTF_8) : reply[1].getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", reply == null ? "text/plain" : reply[0]);
