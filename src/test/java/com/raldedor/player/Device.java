@@ -17,12 +17,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -72,6 +75,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,6 +135,8 @@ public class Device {
     private boolean inFront;
     private boolean crashed;
     private HttpServer server;
+    /** The last device's server, stopped when another device serves so the port comes free. */
+    private static HttpServer serving;
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private Sensor accelerometer;
@@ -279,6 +288,7 @@ public class Device {
                     push(new JSONObject(rest));
                     break;
                 case "voice": {
+                    musicSession();
                     Intent search = new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
                             .setComponent(new ComponentName(app, VoiceActivity.class))
                             .putExtra(SearchManager.QUERY, rest);
@@ -286,6 +296,12 @@ public class Device {
                     break;
                 }
                 case "session":
+                    if (!rest.isEmpty()) {
+                        // A car screen's button: the transport control of that name, sent through a MediaController.
+                        Object controls = new MediaControllerCompat(app, musicSession().getSessionToken()).getTransportControls();
+                        controls.getClass().getMethod(rest).invoke(controls);
+                        settle();
+                    }
                     print("session " + session());
                     break;
                 case "page":
@@ -657,21 +673,79 @@ public class Device {
 
     /** MusicService's session as a car screen shows it: state, title and artist. */
     public String session() throws Exception {
+        MediaSessionCompat session = musicSession();
+        PlaybackStateCompat state = session.getController().getPlaybackState();
+        // Robolectric's MediaController keeps no metadata: what the app set in its session is what a car screen gets.
+        MediaMetadataCompat metadata = (MediaMetadataCompat) stored(stored(session, "mImpl"), "mMetadata");
+        String[] names = {"NONE", "STOPPED", "PAUSED", "PLAYING", "FAST_FORWARDING", "REWINDING", "BUFFERING", "ERROR",
+                "CONNECTING", "SKIPPING_TO_PREVIOUS", "SKIPPING_TO_NEXT", "SKIPPING_TO_QUEUE_ITEM"};
+        return (state == null ? "NONE" : names[state.getState()])
+                + (metadata == null ? "" : " \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+                + "\" \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + "\"");
+    }
+
+    /** MusicService's session, its controllers' commands delivered as the system delivers them. */
+    public MediaSessionCompat musicSession() throws Exception {
         Object service = services.get(MusicService.class).get();
         for (Field field : MusicService.class.getDeclaredFields()) {
             if (field.getType() == MediaSessionCompat.class) {
                 field.setAccessible(true);
                 MediaSessionCompat session = (MediaSessionCompat) field.get(service);
-                PlaybackStateCompat state = session.getController().getPlaybackState();
-                MediaMetadataCompat metadata = session.getController().getMetadata();
-                String[] names = {"NONE", "STOPPED", "PAUSED", "PLAYING", "FAST_FORWARDING", "REWINDING", "BUFFERING", "ERROR",
-                        "CONNECTING", "SKIPPING_TO_PREVIOUS", "SKIPPING_TO_NEXT", "SKIPPING_TO_QUEUE_ITEM"};
-                return (state == null ? "NONE" : names[state.getState()])
-                        + (metadata == null ? "" : " \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
-                        + "\" \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + "\"");
+                routeControls(session);
+                return session;
             }
         }
         throw new IllegalStateException("MusicService holds no session");
+    }
+
+    /**
+     * The system's session service: a controller's transport calls (play, playFromSearch, pause, stop...) reach the
+     * session's callback with the caller's identity, as MediaSessionService hands them on (Robolectric drops them).
+     */
+    private static void routeControls(MediaSessionCompat session) throws Exception {
+        MediaSession.Token token = (MediaSession.Token) session.getSessionToken().getToken();
+        Field binder = MediaSession.Token.class.getDeclaredField("mBinder");
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        binder.setAccessible(true);
+        stub.setAccessible(true);
+        Object controller = binder.get(token);
+        Object callback = stub.get(session.getMediaSession());
+        if (Proxy.isProxyClass(controller.getClass()) && Proxy.getInvocationHandler(controller) instanceof Routed) {
+            return;
+        }
+        binder.set(token, Proxy.newProxyInstance(ISessionController.class.getClassLoader(), new Class<?>[] {ISessionController.class},
+                (Routed) (proxy, method, args) -> {
+                    String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+                    for (Method on : callback.getClass().getMethods()) {
+                        if (on.getName().equals(name) && args != null && on.getParameterCount() == args.length + 2) {
+                            Object[] withCaller = new Object[args.length + 2];
+                            withCaller[0] = args[0];
+                            withCaller[1] = android.os.Process.myPid();
+                            withCaller[2] = android.os.Process.myUid();
+                            System.arraycopy(args, 1, withCaller, 3, args.length - 1);
+                            return on.invoke(callback, withCaller);
+                        }
+                    }
+                    return method.invoke(controller, args);
+                }));
+    }
+
+    private interface Routed extends InvocationHandler {
+    }
+
+    /** A private field's value, looked up in the object's class and its superclasses. */
+    private static Object stored(Object from, String name) throws Exception {
+        for (Class<?> cls = from.getClass(); ; cls = cls.getSuperclass()) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(from);
+            } catch (NoSuchFieldException e) {
+                if (cls.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The in-app browser's web view, wherever the plugin put it. */
@@ -758,7 +832,17 @@ public class Device {
      */
     public void serve(String path, String contentType, String body) throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            if (serving != null) {
+                serving.stop(0);
+            }
+            try {
+                // The port the app's stream data (assets/socast_source.json) names.
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                print("port 8765 is taken: the app's streams cannot reach this server");
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            }
+            serving = server;
             server.createContext("/", this::answer);
             server.start();
         }

@@ -19,9 +19,12 @@ import java.util.Map;
 public class MusicProvider
 {
     private final Map<String, MediaMetadataCompat> mMusicById = new LinkedHashMap<>();
+    /** The streams as the source names them: song details never change what a search finds. */
+    private final List<MediaMetadataCompat> mStreams;
 
     public MusicProvider(SoCastSource source)
     {
+        mStreams = source.getStreams();
         for (MediaMetadataCompat metadata : source.getStreams())
         {
             mMusicById.put(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), metadata);
@@ -46,7 +49,7 @@ public class MusicProvider
     {
         String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         List<MediaMetadataCompat> result = new ArrayList<>();
-        for (MediaMetadataCompat metadata : mMusicById.values())
+        for (MediaMetadataCompat metadata : mStreams)
         {
             String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             if (needle.isEmpty() || (title != null && title.toLowerCase(Locale.ROOT).contains(needle)))
