@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -58,16 +60,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,6 +132,7 @@ public class Device {
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private Sensor accelerometer;
+    private int analyticsLogged;
 
     // ---------------------------------------------------------------- start command
 
@@ -293,6 +300,9 @@ public class Device {
                     serve(parts[0], parts[1], parts.length > 2 ? parts[2] : "");
                     break;
                 }
+                case "download":
+                    download();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown line: " + line);
             }
@@ -343,6 +353,11 @@ public class Device {
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // Analytics has no server here: what the app hands it is shown from the log.
+            List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("FirebaseAnalytics");
+            while (analyticsLogged < analytics.size()) {
+                print("analytics " + analytics.get(analyticsLogged++).msg);
+            }
             boolean more = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -624,6 +639,45 @@ public class Device {
         }
         FCMService service = Robolectric.buildService(FCMService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    /**
+     * The system's download manager runs the downloads not yet finished: each URL is fetched into its destination,
+     * the download gets its status and size, and DOWNLOAD_COMPLETE is broadcast for it.
+     */
+    private void download() throws Exception {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> finished = new ArrayList<>();
+        try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                    continue;
+                }
+                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+                ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+                if (shadow.getDescription() == null) {
+                    request.setDescription(""); // a download given none reads empty, not as Robolectric's NPE
+                }
+                try (InputStream in = new URL(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI))).openStream()) {
+                    byte[] bytes = readAll(in);
+                    File file = new File(shadow.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    Files.write(file.toPath(), bytes);
+                    shadow.setTotalSize(bytes.length);
+                    shadow.setBytesSoFar(bytes.length);
+                    shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (IOException e) {
+                    shadow.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                finished.add(id);
+            }
+        }
+        for (long id : finished) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 
     /** MusicService's session as a car screen shows it: state, title and artist. */

@@ -12,14 +12,14 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Shows pushed data messages as notifications when the app is in the background, or passes them
@@ -62,8 +62,6 @@ public final class FCMService extends FirebaseMessagingService {
 					myPreviousIds.remove(0);
 				}
 				myPreviousIds.add(id);
-				// Storing as a set does not keep order, so after reloading, which id is dropped
-				// first is not fixed.
 				setPreviousIds(myPreviousIds);
 			} catch (Throwable t) {}
 			
@@ -92,8 +90,7 @@ public final class FCMService extends FirebaseMessagingService {
 		if (previousIds == null) {
 			try {
 		        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
-				Set<String> idSet = settings.getStringSet(PREVIOUS_IDS_KEY, new HashSet<String>());
-				previousIds = new ArrayList<String>(idSet);
+				previousIds = new ArrayList<String>(Arrays.asList(TextUtils.split(settings.getString(PREVIOUS_IDS_KEY, ""), "\n")));
 			} catch (Throwable t) {
 				previousIds = new ArrayList<String>(3);
 			}
@@ -105,8 +102,8 @@ public final class FCMService extends FirebaseMessagingService {
 		try {
 	        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
-	        Set<String> idSet = new HashSet<String>(ids);
-	        editor.putStringSet(PREVIOUS_IDS_KEY, idSet);
+	        // Kept in order, oldest first, so the oldest id is the one dropped after reloading.
+	        editor.putString(PREVIOUS_IDS_KEY, TextUtils.join("\n", ids));
 	        editor.commit();
 	        // The cache is updated only after a successful commit.
 	        previousIds = ids;
