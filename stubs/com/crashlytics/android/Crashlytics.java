@@ -1,7 +1,6 @@
 /*
  * Stand-in for Crashlytics, which is not served here (no crash server can be reached): keeps the
- * custom keys, logs them (tag "Crashlytics"), and once started logs them with any uncaught crash
- * before the previous handler ends the app.
+ * custom keys and logs each (tag "Crashlytics") with the package name its context reports.
  */
 package com.crashlytics.android;
 
@@ -16,37 +15,18 @@ import java.util.TreeMap;
 public final class Crashlytics extends Kit {
     private static final String TAG = "Crashlytics";
     private static final Map<String, String> keys = new TreeMap<>();
-    private static boolean handlerInstalled;
+    private static Context context;
 
     public static void setString(String key, String value) {
         synchronized (keys) {
             keys.put(key, value);
         }
-        Log.i(TAG, "setString " + key + "=" + value);
+        Log.i(TAG, "setString " + key + "=" + value + (context != null ? " for package " + context.getPackageName() : ""));
     }
 
     @Override
     protected void onStart(Context context) {
-        Log.i(TAG, "Crashlytics started");
-        // One crash reporter for the whole process, however often the app is set up.
-        synchronized (keys) {
-            if (handlerInstalled) {
-                return;
-            }
-            handlerInstalled = true;
-        }
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            synchronized (keys) {
-                Log.e(TAG, "Crash with keys " + keys, error);
-            }
-            if (previous != null) {
-                previous.uncaughtException(thread, error);
-            } else {
-                // What the JVM does when no handler is set
-                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
-                error.printStackTrace();
-            }
-        });
+        Crashlytics.context = context;
+        Log.i(TAG, "Crashlytics started for package " + context.getPackageName());
     }
 }

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -58,20 +59,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -125,6 +133,7 @@ public class Device {
     private HttpServer server;
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+    private final Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
     private Sensor accelerometer;
 
     // ---------------------------------------------------------------- start command
@@ -136,6 +145,12 @@ public class Device {
             throw new IllegalArgumentException("name the file of lines with -Dscript=FILE");
         }
         start();
+        // What the application's crash-reporting set-up logged while the app started
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("Fabric") || item.tag.equals("Crashlytics")) {
+                print("log " + item.tag + ": " + item.msg);
+            }
+        }
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             if (crashed) {
                 break;
@@ -152,6 +167,8 @@ public class Device {
     public Device start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        DataSource.setFileDescriptorTransform(this::localFile);
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -169,7 +186,7 @@ public class Device {
         ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
         services.put(cls, service);
         IBinder binder = service.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
     }
 
     private void launch(Intent intent) throws Exception {
@@ -586,7 +603,76 @@ public class Device {
             }
             answers[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+        // Android hands the permission controller's answer back to the activity that asked
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** A local file the app hands over by its descriptor: its length comes from its MP3 frames. */
+    private String localFile(FileDescriptor fd, long offset) {
+        String key = "fd " + System.identityHashCode(fd) + "@" + offset;
+        try {
+            FileChannel channel = new FileInputStream(fd).getChannel();
+            ByteBuffer bytes = ByteBuffer.allocate((int) Math.max(0, channel.size() - offset));
+            while (bytes.hasRemaining() && channel.read(bytes, offset + bytes.position()) > 0) {
+            }
+            int ms = mp3Length(bytes.array());
+            media.put(key, ms > 0 ? new ShadowMediaPlayer.MediaInfo(ms, 0) : null);
+        } catch (IOException e) {
+            media.put(key, null);
+        }
+        return key;
+    }
+
+    /** The playing time of the MPEG audio layer III frames in the bytes, in ms. */
+    private static int mp3Length(byte[] b) {
+        int[] kbps1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] kbps2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        double ms = 0;
+        for (int at = 0; at + 4 <= b.length; ) {
+            int h = (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
+            int version = h >> 19 & 3, bitrate = h >> 12 & 15, rateIndex = h >> 10 & 3;
+            if (h >>> 21 != 0x7ff || version == 1 || (h >> 17 & 3) != 1 || bitrate == 0 || bitrate == 15 || rateIndex == 3) {
+                at++;
+                continue;
+            }
+            int rate = new int[] {44100, 48000, 32000}[rateIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+            int samples = version == 3 ? 1152 : 576;
+            at += samples / 8 * (version == 3 ? kbps1 : kbps2)[bitrate] * 1000 / rate + (h >> 9 & 1);
+            ms += samples * 1000.0 / rate;
+        }
+        return (int) ms;
+    }
+
+    /** The device's microphone: silence, as many samples as the device's clock has run since the first read. */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioRecord record;
+        private long start = -1;
+        private long delivered;
+
+        Microphone(AudioRecord record) {
+            this.record = record;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            long now = SystemClock.uptimeMillis();
+            start = start < 0 ? now : start;
+            long due = (now - start) * record.getSampleRate() * record.getChannelCount() / 1000 - delivered;
+            if (due <= 0) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+            int n = (int) Math.min(size, due);
+            Arrays.fill(data, offset, offset + n, (short) 0);
+            delivered += n;
+            return n;
+        }
     }
 
     /** The device held at that orientation, as the accelerometer reports it. */

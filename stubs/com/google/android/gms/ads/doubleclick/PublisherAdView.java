@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads' PublisherAdView, which is not available here (no ad server can
  * be reached): a view of the ad size showing a plain placeholder with the word "Ad". Loading
- * always succeeds once a size and ad unit are set, and is reported on the main thread.
+ * always succeeds once a size and ad unit are set, and is reported on the main thread a moment
+ * later, as an ad server's answer would be.
  */
 package com.google.android.gms.ads.doubleclick;
 
@@ -19,6 +20,8 @@ import com.google.android.gms.ads.AdSize;
 public class PublisherAdView extends TextView {
     /** Error code for a request made before the size or ad unit was set. */
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    /** How long the ad server takes to answer. */
+    private static final long LOAD_TIME_MS = 300;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdSize adSize;
@@ -52,7 +55,7 @@ public class PublisherAdView extends TextView {
 
     public void loadAd(PublisherAdRequest request) {
         final boolean valid = adSize != null && adUnitId != null && !adUnitId.isEmpty();
-        mainHandler.post(() -> {
+        mainHandler.postDelayed(() -> {
             AdListener listener = adListener;
             if (listener == null) {
                 return;
@@ -62,7 +65,7 @@ public class PublisherAdView extends TextView {
             } else {
                 listener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
             }
-        });
+        }, LOAD_TIME_MS);
     }
 
     /** The placeholder has no refresh or media to stop. */

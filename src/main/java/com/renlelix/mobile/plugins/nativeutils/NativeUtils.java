@@ -737,8 +737,9 @@ public class NativeUtils extends CordovaPlugin {
     // *******************************
     // *******************************
     private void forceCrash() {
-        // Thrown on the main thread, outside the plugin call, so that nothing catches it.
-        cordovaActivity.runOnUiThread(() -> { throw new RuntimeException("Crash forced by the page"); });
+        // Posted to the main thread, so it is thrown after the plugin call returns (even when the
+        // call itself came on the main thread) and nothing catches it.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> { throw new RuntimeException("Crash forced by the page"); });
     }
 
 
