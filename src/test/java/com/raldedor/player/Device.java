@@ -151,6 +151,14 @@ public class Device {
     /** Creates the application's services and launches CordovaApp as Android does. */
     public Device start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new process: the singletons that an earlier run in this JVM left behind (the player manager, the
+        // local broadcast manager with that run's receivers) are gone.
+        for (String[] held : new String[][] {{"com.renlelix.mobile.plugins.nativeutils.AudioPlayer$AudioPlayerManager", "instance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
+            Field singleton = Class.forName(held[0]).getDeclaredField(held[1]);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -169,7 +177,7 @@ public class Device {
         ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
         services.put(cls, service);
         IBinder binder = service.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
     }
 
     private void launch(Intent intent) throws Exception {
@@ -251,7 +259,13 @@ public class Device {
                     break;
                 case "media": {
                     String[] parts = rest.split(" ");
-                    media.put(parts[0], parts[1].equals("error") ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[1]), 200));
+                    ShadowMediaPlayer.MediaInfo info = parts[1].equals("error") ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[1]), 200);
+                    if (info != null && info.duration < 0) {
+                        // A live stream has no length and no end: its completion, due at once, gives way to a no-op far ahead.
+                        info.events.clear();
+                        info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, smp) -> { });
+                    }
+                    media.put(parts[0], info);
                     if (parts[1].equals("error")) {
                         ShadowMediaPlayer.addException(DataSource.toDataSource(parts[0]), new IOException("cannot open " + parts[0]));
                     }
@@ -290,7 +304,7 @@ public class Device {
                     break;
                 case "serve": {
                     String[] parts = rest.split(" ", 3);
-                    serve(parts[0], parts[1], parts.length > 2 ? parts[2] : "");
+                    serve(parts[0], parts[1], parts.length > 2 ? parts[2].replace("\\n", "\n") : "");
                     break;
                 }
                 default:
@@ -529,6 +543,11 @@ public class Device {
             View view = notification.contentView.apply(app, null);
             for (TextView textView : textViews(view, new ArrayList<>())) {
                 text.append(" \"").append(textView.getText()).append('"');
+            }
+            View artwork = view.findViewById(app.getResources().getIdentifier("notification_artwork", "id", app.getPackageName()));
+            if (artwork != null && shadowOf(((android.widget.ImageView) artwork).getDrawable()).getCreatedFromResId()
+                    != app.getResources().getIdentifier("mx_audio_artwork", "drawable", app.getPackageName())) {
+                text.append(" [artwork]");
             }
             int buttonId = app.getResources().getIdentifier("notification_button_play", "id", app.getPackageName());
             View button = view.findViewById(buttonId);
