@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,8 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.media.session.ISessionController;
 import android.media.session.MediaSession;
 import android.os.Bundle;
@@ -64,6 +67,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
@@ -71,6 +77,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,10 +89,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -139,9 +152,11 @@ public class Device {
     private static HttpServer serving;
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+    private final Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
     private Sensor accelerometer;
     /** Whether the device has an accelerometer; the start command's {@code -Dsensors=none} takes it away. */
     public boolean hasAccelerometer = !"none".equals(System.getProperty("sensors"));
+    private int analyticsLogged;
 
     // ---------------------------------------------------------------- start command
 
@@ -152,6 +167,12 @@ public class Device {
             throw new IllegalArgumentException("name the file of lines with -Dscript=FILE");
         }
         start();
+        // What the application's crash-reporting set-up logged while the app started
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("Fabric") || item.tag.equals("Crashlytics")) {
+                print("log " + item.tag + ": " + item.msg);
+            }
+        }
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             if (crashed) {
                 break;
@@ -167,7 +188,17 @@ public class Device {
     /** Creates the application's services and launches CordovaApp as Android does. */
     public Device start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new process: the singletons that an earlier run in this JVM left behind (the player manager, the
+        // local broadcast manager with that run's receivers) are gone.
+        for (String[] held : new String[][] {{"com.renlelix.mobile.plugins.nativeutils.AudioPlayer$AudioPlayerManager", "instance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
+            Field singleton = Class.forName(held[0]).getDeclaredField(held[1]);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        DataSource.setFileDescriptorTransform(this::localFile);
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         if (hasAccelerometer) {
@@ -188,7 +219,7 @@ public class Device {
         ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
         services.put(cls, service);
         IBinder binder = service.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
     }
 
     private void launch(Intent intent) throws Exception {
@@ -269,7 +300,13 @@ public class Device {
                     break;
                 case "media": {
                     String[] parts = rest.split(" ");
-                    media.put(parts[0], parts[1].equals("error") ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[1]), 200));
+                    ShadowMediaPlayer.MediaInfo info = parts[1].equals("error") ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[1]), 200);
+                    if (info != null && info.duration < 0) {
+                        // A live stream has no length and no end: its completion, due at once, gives way to a no-op far ahead.
+                        info.events.clear();
+                        info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, smp) -> { });
+                    }
+                    media.put(parts[0], info);
                     if (parts[1].equals("error")) {
                         ShadowMediaPlayer.addException(DataSource.toDataSource(parts[0]), new IOException("cannot open " + parts[0]));
                     }
@@ -318,9 +355,12 @@ public class Device {
                     break;
                 case "serve": {
                     String[] parts = rest.split(" ", 3);
-                    serve(parts[0], parts[1], parts.length > 2 ? parts[2] : "");
+                    serve(parts[0], parts[1], parts.length > 2 ? parts[2].replace("\\n", "\n") : "");
                     break;
                 }
+                case "download":
+                    download();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown line: " + line);
             }
@@ -375,6 +415,11 @@ public class Device {
             InAppWebView browser = controller == null ? null : find(controller.get().getWindow().getDecorView());
             if (browser != null) {
                 shadowOf(browser).performSuccessfulPageLoadClientCallbacks();
+            }
+            // Analytics has no server here: what the app hands it is shown from the log.
+            List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("FirebaseAnalytics");
+            while (analyticsLogged < analytics.size()) {
+                print("analytics " + analytics.get(analyticsLogged++).msg);
             }
             boolean more = false;
             Intent intent;
@@ -575,6 +620,11 @@ public class Device {
             for (TextView textView : textViews(view, new ArrayList<>())) {
                 text.append(" \"").append(textView.getText()).append('"');
             }
+            View artwork = view.findViewById(app.getResources().getIdentifier("notification_artwork", "id", app.getPackageName()));
+            if (artwork != null && shadowOf(((android.widget.ImageView) artwork).getDrawable()).getCreatedFromResId()
+                    != app.getResources().getIdentifier("mx_audio_artwork", "drawable", app.getPackageName())) {
+                text.append(" [artwork]");
+            }
             int buttonId = app.getResources().getIdentifier("notification_button_play", "id", app.getPackageName());
             View button = view.findViewById(buttonId);
             if (button != null) {
@@ -631,7 +681,76 @@ public class Device {
             }
             answers[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+        // Android hands the permission controller's answer back to the activity that asked
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** A local file the app hands over by its descriptor: its length comes from its MP3 frames. */
+    private String localFile(FileDescriptor fd, long offset) {
+        String key = "fd " + System.identityHashCode(fd) + "@" + offset;
+        try {
+            FileChannel channel = new FileInputStream(fd).getChannel();
+            ByteBuffer bytes = ByteBuffer.allocate((int) Math.max(0, channel.size() - offset));
+            while (bytes.hasRemaining() && channel.read(bytes, offset + bytes.position()) > 0) {
+            }
+            int ms = mp3Length(bytes.array());
+            media.put(key, ms > 0 ? new ShadowMediaPlayer.MediaInfo(ms, 0) : null);
+        } catch (IOException e) {
+            media.put(key, null);
+        }
+        return key;
+    }
+
+    /** The playing time of the MPEG audio layer III frames in the bytes, in ms. */
+    private static int mp3Length(byte[] b) {
+        int[] kbps1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] kbps2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        double ms = 0;
+        for (int at = 0; at + 4 <= b.length; ) {
+            int h = (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
+            int version = h >> 19 & 3, bitrate = h >> 12 & 15, rateIndex = h >> 10 & 3;
+            if (h >>> 21 != 0x7ff || version == 1 || (h >> 17 & 3) != 1 || bitrate == 0 || bitrate == 15 || rateIndex == 3) {
+                at++;
+                continue;
+            }
+            int rate = new int[] {44100, 48000, 32000}[rateIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+            int samples = version == 3 ? 1152 : 576;
+            at += samples / 8 * (version == 3 ? kbps1 : kbps2)[bitrate] * 1000 / rate + (h >> 9 & 1);
+            ms += samples * 1000.0 / rate;
+        }
+        return (int) ms;
+    }
+
+    /** The device's microphone: silence, as many samples as the device's clock has run since the first read. */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioRecord record;
+        private long start = -1;
+        private long delivered;
+
+        Microphone(AudioRecord record) {
+            this.record = record;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            long now = SystemClock.uptimeMillis();
+            start = start < 0 ? now : start;
+            long due = (now - start) * record.getSampleRate() * record.getChannelCount() / 1000 - delivered;
+            if (due <= 0) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+            int n = (int) Math.min(size, due);
+            Arrays.fill(data, offset, offset + n, (short) 0);
+            delivered += n;
+            return n;
+        }
     }
 
     /** The device held at that orientation, as the accelerometer reports it. */
@@ -669,6 +788,45 @@ public class Device {
         }
         FCMService service = Robolectric.buildService(FCMService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    /**
+     * The system's download manager runs the downloads not yet finished: each URL is fetched into its destination,
+     * the download gets its status and size, and DOWNLOAD_COMPLETE is broadcast for it.
+     */
+    private void download() throws Exception {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> finished = new ArrayList<>();
+        try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                    continue;
+                }
+                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+                ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+                if (shadow.getDescription() == null) {
+                    request.setDescription(""); // a download given none reads empty, not as Robolectric's NPE
+                }
+                try (InputStream in = new URL(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI))).openStream()) {
+                    byte[] bytes = readAll(in);
+                    File file = new File(shadow.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    Files.write(file.toPath(), bytes);
+                    shadow.setTotalSize(bytes.length);
+                    shadow.setBytesSoFar(bytes.length);
+                    shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (IOException e) {
+                    shadow.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                finished.add(id);
+            }
+        }
+        for (long id : finished) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 
     /** MusicService's session as a car screen shows it: state, title and artist. */

@@ -36,9 +36,8 @@ public class VoiceSearchTest {
         device = new Device().start();
         device.line("serve /nowplaying/main application/json {\"song_name\":\"\",\"artist_name\":\"\"}");
         npAnswers("{\"song_name\":\"A &amp; B\",\"artist_name\":\"C\"}");
-        // An hour of audio at each stream URL, so that nothing ends while the tests run.
-        device.line("media http://127.0.0.1:8765/stream/main.mp3 3600000");
-        device.line("media http://127.0.0.1:8765/stream/jazz.mp3 3600000");
+        device.line("media http://127.0.0.1:8765/stream/main.mp3 -1");
+        device.line("media http://127.0.0.1:8765/stream/jazz.mp3 -1");
     }
 
     @After
