@@ -179,7 +179,14 @@ public class Device {
             }
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 print("> " + line);
-                line(line);
+                try {
+                    line(line);
+                } catch (RuntimeException e) {
+                    // A crash ends the app and the run; any other fault of a line fails it.
+                    if (!crashed) {
+                        throw e;
+                    }
+                }
             }
         }
         stopServer();
