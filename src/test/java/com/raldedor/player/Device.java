@@ -157,6 +157,7 @@ public class Device {
     /** Whether the device has an accelerometer; the start command's {@code -Dsensors=none} takes it away. */
     public boolean hasAccelerometer = !"none".equals(System.getProperty("sensors"));
     private int analyticsLogged;
+    private final List<android.media.MediaPlayer> players = new ArrayList<>();
 
     // ---------------------------------------------------------------- start command
 
@@ -206,6 +207,9 @@ public class Device {
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         DataSource.setFileDescriptorTransform(this::localFile);
         ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The app's own sound, a one-second tone in its package
+        media.put("android.resource://" + app.getPackageName() + "/" + R.raw.alarmsound, new ShadowMediaPlayer.MediaInfo(1000, 0));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         if (hasAccelerometer) {
@@ -295,6 +299,7 @@ public class Device {
                     Notification notification = notification(Integer.parseInt(parts[0]));
                     if (parts.length == 1) {
                         notification.contentIntent.send();
+                        cancelIfAutoCancel(Integer.parseInt(parts[0]));
                     } else if (!sendAction(notification, parts[1])) {
                         // A custom layout's button, named by its view id, is clicked in the shade.
                         View shade = notification.contentView.apply(app, null);
@@ -327,6 +332,9 @@ public class Device {
                     break;
                 case "alarm":
                     alarm();
+                    break;
+                case "sounds":
+                    sounds();
                     break;
                 case "push":
                     push(new JSONObject(rest));
@@ -622,6 +630,12 @@ public class Device {
         if (title != null || body != null) {
             text.append(" \"").append(title).append("\" \"").append(body).append('"');
         }
+        // The app's own sound it rings with (on Android 8+ its channel's)
+        android.app.NotificationChannel channel = notificationManager().getNotificationChannel(notification.getChannelId());
+        android.net.Uri sound = channel != null ? channel.getSound() : notification.sound;
+        if (sound != null && "android.resource".equals(sound.getScheme())) {
+            text.append(" (sound ").append(sound.getLastPathSegment()).append(')');
+        }
         if (notification.contentView != null) {
             View view = notification.contentView.apply(app, null);
             for (TextView textView : textViews(view, new ArrayList<>())) {
@@ -656,6 +670,15 @@ public class Device {
             }
         }
         return found;
+    }
+
+    /** The shade removes a tapped notification that cancels itself. */
+    private void cancelIfAutoCancel(int id) {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (posted.getId() == id && (posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                notificationManager().cancel(posted.getTag(), id);
+            }
+        }
     }
 
     private static boolean sendAction(Notification notification, String title) throws PendingIntent.CanceledException {
@@ -781,9 +804,26 @@ public class Device {
         long now = next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP
                 ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
         if (next.triggerAtTime > now) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(next.triggerAtTime - now));
+            // At once, as after a sleep: work that fell due meanwhile runs once, not once per period
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(next.triggerAtTime - now));
         }
         shadow.fireAlarm(next);
+    }
+
+    /** The app's media players that are playing: the raw sound's name or "stream", and whether it loops. */
+    private void sounds() {
+        boolean none = true;
+        for (android.media.MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
+                int res = shadow.getSourceResId();
+                print("sound " + (res != 0 ? app.getResources().getResourceEntryName(res) : "stream") + (player.isLooping() ? " looping" : ""));
+                none = false;
+            }
+        }
+        if (none) {
+            print("no sound playing");
+        }
     }
 
     /** An FCM data message delivered to FCMService as the push host delivers it. */
