@@ -197,9 +197,10 @@ public class Device {
     public Device start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // A new process: the singletons that an earlier run in this JVM left behind (the player manager, the
-        // local broadcast manager with that run's receivers) are gone.
+        // local broadcast manager with that run's receivers, the push message kept for the page) are gone.
         for (String[] held : new String[][] {{"com.renlelix.mobile.plugins.nativeutils.AudioPlayer$AudioPlayerManager", "instance"},
-                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.renlelix.mobile.plugins.nativeutils.NativeUtils", "remoteNotification"}}) {
             Field singleton = Class.forName(held[0]).getDeclaredField(held[1]);
             singleton.setAccessible(true);
             singleton.set(null, null);

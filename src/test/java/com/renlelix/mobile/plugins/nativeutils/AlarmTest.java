@@ -9,14 +9,12 @@ import android.content.Context;
 
 import com.raldedor.player.Device;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,13 +44,6 @@ public class AlarmTest {
     }
 
     /** The next test is a new process: a push message kept for the page's next registration goes with this one. */
-    @After
-    public void forgetKeptPush() throws Exception {
-        Field kept = NativeUtils.class.getDeclaredField("remoteNotification");
-        kept.setAccessible(true);
-        kept.set(null, null);
-    }
-
     /** setupAlarm (callback NativeUtils1), then saveAlarms with alarms 1 and 2 and the given ones. */
     private void save(String more) throws Exception {
         device.exec("NativeUtils", "setupAlarm", "[]");
