@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -80,9 +81,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -95,13 +98,17 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 /**
  * The device and the web page for the app under Robolectric. {@link #run()} is the start command: it launches
@@ -204,6 +211,19 @@ public class Device {
             Field singleton = Class.forName(held[0]).getDeclaredField(held[1]);
             singleton.setAccessible(true);
             singleton.set(null, null);
+        }
+        // The app's process id is this JVM's, and its log goes to the file that the logcat stand-in reads (the
+        // surefire set-up names it): a new process's log holds what the app logged since it was created.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        String logFile = System.getenv("LOGCAT_FILE");
+        if (ShadowLog.stream == null) {
+            ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
+        }
+        new FileOutputStream(logFile).close();
+        Supplier<String> now = () -> new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        ShadowLog.setTimeSupplier(now);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            ShadowLog.stream.println(now.get() + " " + "??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
         }
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         DataSource.setFileDescriptorTransform(this::localFile);

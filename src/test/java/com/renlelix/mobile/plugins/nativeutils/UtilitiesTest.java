@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -85,7 +86,7 @@ public class UtilitiesTest {
     // ---------------------------------------------------------------- getNextLog
 
     @Test
-    public void getNextLogAnswersErrorWithoutLogcatAndRefusesASecondCallWhileReading() throws Exception {
+    public void getNextLogServesTheAppsLogLinesInOrderAndRefusesASecondCallWhileReading() throws Exception {
         // The plugin's thread pool is held busy, so the first read waits until it is let go.
         CordovaInterfaceImpl cordova = ReflectionHelpers.getField(device.controller.get(), "cordovaInterface");
         ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -97,15 +98,29 @@ public class UtilitiesTest {
         assertTrue(device.exec("NativeUtils", "getNextLog", "[]").isEmpty());
         assertResult("ERROR", "", call("getNextLog", "[]"));
         busy.countDown();
-        assertResult("ERROR", "", later(before + 1));
+        // logcat's lines with this process's id, served one a call in the order they were logged, until used up
+        String head = "\\d\\d-\\d\\d [\\d:.]{12} +" + android.os.Process.myPid() + " +" + android.os.Process.myPid() + " ";
+        List<String> served = new ArrayList<>();
+        Device.Result line = later(before + 1);
+        for (; line.status.equals("OK") && served.size() < 200; line = nextLog()) {
+            assertTrue(line.value.toString(), line.value.toString().matches(head + "[VDIWEA] .+: .*"));
+            served.add(line.value.toString().replaceFirst(head, ""));
+        }
+        assertResult("ERROR", "", line);
+        assertTrue(served.toString(), served.indexOf("I Crashlytics: Crashlytics started for package com.raldedor.player.firebase")
+                == served.indexOf("I Fabric: Starting Fabric for app identifier com.raldedor.player.firebase, package com.raldedor.player.firebase") + 1);
 
-        // The read is over: the next call is taken (it waits for the pool), not refused.
-        CountDownLatch again = new CountDownLatch(1);
-        pool.execute(() -> awaitQuietly(again));
-        assertTrue(device.exec("NativeUtils", "getNextLog", "[]").isEmpty());
-        again.countDown();
-        assertResult("ERROR", "", later(before + 2));
+        // The read cleared the log: a line logged after it is the one that comes back.
+        android.util.Log.w("UtilitiesTest", "after the read");
+        Device.Result logged = nextLog();
+        assertEquals("OK W UtilitiesTest: after the read", logged.status + " " + logged.value.toString().replaceFirst(head, ""));
         pool.shutdown();
+    }
+
+    private Device.Result nextLog() throws Exception {
+        int before = device.results.size();
+        device.exec("NativeUtils", "getNextLog", "[]");
+        return later(before);
     }
 
     private static void awaitQuietly(CountDownLatch latch) {
