@@ -84,6 +84,9 @@ public final class RenleLixAnalytics extends CordovaPlugin {
 			case FIRE_EVENT_WITH_KRUX:
 				callbackContext.success("Krux task: fireEvent");
 				break;
+			default:
+				callbackContext.error("");
+				break;
 		}
 	}
 

@@ -56,6 +56,11 @@ public class RenleLixAnalyticsTest {
     }
 
     @Test
+    public void unknownActionFails() throws Exception {
+        assertEquals("ERROR", exec("trackScreenView", "[]").status);
+    }
+
+    @Test
     public void initializeAndKruxActionsGiveTheirFixedReplies() throws Exception {
         assertEquals("", exec("initializeFirebase", "[]").value);
         assertEquals("Krux task: initialize", exec("startKruxTrackerWithId", "[\"k\"]").value);
