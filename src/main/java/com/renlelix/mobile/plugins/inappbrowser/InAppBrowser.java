@@ -799,6 +799,7 @@ public final class InAppBrowser extends CordovaPlugin {
 			iabWebView.clearAnimation();
 			if (destroy) {
 				NativeUtils.getParentView().removeView(iabWebView);
+				iabWebView.destroy();
 				iabWebView = null;
 				iabCallbackContext.success("");
 				iabCallbackContext = null;
@@ -969,7 +970,7 @@ public final class InAppBrowser extends CordovaPlugin {
 				iabWebView.setDownloadListener(new IabDownloadListener());
 				WebSettings settings = iabWebView.getSettings();
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 				}
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					settings.setMediaPlaybackRequiresUserGesture(false);

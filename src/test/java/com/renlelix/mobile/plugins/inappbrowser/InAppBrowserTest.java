@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -82,6 +83,7 @@ public class InAppBrowserTest {
         assertEquals(RelativeLayout.TRUE, place.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertEquals(50, dp(view, place.topMargin));
         assertEquals(0, place.bottomMargin);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -199,6 +201,7 @@ public class InAppBrowserTest {
         assertEquals("InAppBrowser3 OK \"\"", ended.get(1).toString());
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
         assertEquals(null, view.getParent());
+        assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
     @Test
