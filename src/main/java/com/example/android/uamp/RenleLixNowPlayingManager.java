@@ -330,10 +330,12 @@ final public class RenleLixNowPlayingManager
                 }
 
                 // Compared with the manager-wide values, so a replacement loop that reads the same
-                // track does not repost an identical update.
-                if(!mTitle.equals(mCurrentTitle) ||
+                // track does not repost an identical update. A loop replaced during its fetch posts
+                // nothing.
+                if(isCurrentTask() &&
+                   (!mTitle.equals(mCurrentTitle) ||
                    !mArtist.equals(mCurrentArtist) ||
-                   !mArtworkUrl.equals(mCurrentArtworkUrl))
+                   !mArtworkUrl.equals(mCurrentArtworkUrl)))
                 {
                     mCurrentTitle = mTitle;
                     mCurrentArtist = mArtist;
@@ -391,7 +393,7 @@ final public class RenleLixNowPlayingManager
                 if (firstChar != '[' && firstChar != '{')
                 {
                     sb.delete(0, sb.indexOf("(") + 1);
-                    sb.delete(sb.lastIndexOf(")") + 1, sb.length());
+                    sb.delete(sb.lastIndexOf(")"), sb.length());
                 }
 
                 return new JSONObject(sb.toString());

@@ -21,7 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +156,53 @@ public class VoiceSearchTest {
 
         assertEquals("A & B", provider.getMusic("jazz").getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(0, shown.size());
+    }
+
+    @Test
+    public void aPollReplacedDuringItsFetchPostsNoStaleUpdate() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/np";
+            SoCastSource source = new SoCastSource(device.app) {
+                @Override
+                public List<MediaMetadataCompat> getStreams() {
+                    List<MediaMetadataCompat> streams = new ArrayList<>();
+                    for (MediaMetadataCompat stream : super.getStreams()) {
+                        streams.add(new MediaMetadataCompat.Builder(stream).putString(SoCastSource.CUSTOM_METADATA_NP_URL, url).build());
+                    }
+                    return streams;
+                }
+            };
+            MusicProvider provider = new MusicProvider(source);
+            QueueManager queue = new QueueManager(provider);
+            queue.setQueueFromSearch("Jazz");
+            RenleLixNowPlayingManager manager = new RenleLixNowPlayingManager(source, provider, queue, new MediaSessionCompat(device.app, "test"));
+            device.settle();
+            manager.onPlaybackStart();
+            Socket replaced = server.accept();
+            manager.onPlaybackStart();
+            answer(server.accept(), "New");
+            for (int i = 0; i < 50 && !"New".equals(title(provider)); i++) {
+                device.waitFor(200);
+            }
+            answer(replaced, "Old");
+            device.waitFor(1000);
+            manager.onPlaybackStop();
+
+            assertEquals("New", title(provider));
+        }
+    }
+
+    private static String title(MusicProvider provider) {
+        return provider.getMusic("jazz").getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
+    /** Answers a held now-playing request with that song. */
+    private static void answer(Socket socket, String song) throws Exception {
+        try (Socket held = socket) {
+            BufferedReader request = new BufferedReader(new InputStreamReader(held.getInputStream()));
+            while (!request.readLine().isEmpty()) { }
+            held.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"song_name\":\"" + song + "\"}").getBytes());
+        }
     }
 
     /** The URL that a new poll would ask, read before its thread may fetch; null when nothing is polled. */
