@@ -281,6 +281,9 @@ public final class AdManager extends AdListener {
 				}
 			} catch (Throwable e) {
 				Log.e("Ads", "onAdFailedToLoad " + e.getMessage());
+				if (callbackContext != null) {
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+				}
 			}
 		}
 	}

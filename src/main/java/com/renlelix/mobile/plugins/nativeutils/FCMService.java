@@ -164,9 +164,13 @@ public final class FCMService extends FirebaseMessagingService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("pushBundle", data);
       
-        // Request code 0 with FLAG_UPDATE_CURRENT means the latest push's extras replace those in
-        // earlier pending intents.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    int notId = 0;
+	    try {
+	    	notId = Integer.parseInt(data.getString("notId"));
+	    } catch (Throwable t) {}
+        // The notification id is the request code, so each notification keeps its own push's
+        // extras; FLAG_UPDATE_CURRENT gives a reused id the latest push's.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         int defaults;
         try {
@@ -206,10 +210,6 @@ public final class FCMService extends FirebaseMessagingService {
 		} catch (Throwable t) {}
 	    
 	    // Show the notification
-	    int notId = 0;
-	    try {
-	    	notId = Integer.parseInt(data.getString("notId"));
-	    } catch (Throwable t) {}
 	    notificationManager.notify(appName, notId, notificationBuilder.build());
 	}
 

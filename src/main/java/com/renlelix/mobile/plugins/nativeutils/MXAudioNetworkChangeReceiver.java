@@ -32,7 +32,7 @@ public class MXAudioNetworkChangeReceiver extends BroadcastReceiver {
         }
         if(networkInfo != null && networkInfo.isConnected()){
             onConnected();
-        }else if(networkInfo == null || networkInfo.getState() == NetworkInfo.State.CONNECTING) {
+        }else if(networkInfo == null || networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
             onDisconnected();
         }
     }

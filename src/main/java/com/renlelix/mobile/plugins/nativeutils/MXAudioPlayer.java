@@ -95,7 +95,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     private String currentTrackTitle;
     private String currentTrackArtist;
 
-    private HashMap<Integer, Object> trackInfo;
+    private HashMap<Integer, Object> trackInfo = new HashMap<>();
     private boolean pausedActivity = false;
 
     public MXAudioPlayer(Media audio, Context context, int bkMode) {
@@ -180,8 +180,8 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     /**
-     * Blocks the decode thread while requestPause is set. play() clears the flag and calls
-     * syncNotify to wake it. The loop form re-checks the flag after spurious wakeups, and the
+     * Blocks the decode thread while requestPause is set. play() and stop() clear the flag and
+     * call syncNotify to wake it. The loop form re-checks the flag after spurious wakeups, and the
      * pause notification is only sent when the state is not already 1004.
      */
     synchronized void pauseThread() {
@@ -238,6 +238,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                 decoder = MediaCodec.createDecoderByType(mime);
             } catch (Exception e) {
                 onAudioError(1023, this);
+                onAudioStateChange(1005, this);
                 return;
             }
             decoder.configure(format, null, null, 0);
@@ -316,6 +317,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
 
     private void prepare() {
         Log.d(LOG_TAG, "[MXAudioPlayer] prepare");
+        if (extractor != null) extractor.release();
         extractor = new MediaExtractor();
         try {
             if (sourcePath != null) {
@@ -334,10 +336,13 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                 }
                 onAudioStateChange(1002, this);
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(sourceRawResId);
-                extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
-                // The descriptor is closed once the extractor has taken it, as the extractor keeps
-                // its own reference.
-                afd.close();
+                // The descriptor is closed once the extractor has taken it, or failed to, as the
+                // extractor keeps its own reference.
+                try {
+                    extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+                } finally {
+                    afd.close();
+                }
             }
         } catch (IOException ex) {
             Log.e(LOG_TAG, "IOException:" + ex.getMessage());
@@ -517,6 +522,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
 
         format = null;
         prepared = false;
+        if (extractor != null) extractor.release();
         extractor = null;
         if (networkChangeReceiver != null) {
             context.unregisterReceiver(networkChangeReceiver);
@@ -527,9 +533,10 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
 
     private void release() {
         // Stops first if playing. The actual reset happens on the decode thread once its loop
-        // exits.
+        // exits, or here when no decode thread runs.
         if (isPlaying()) stop();
         requestRelease = true;
+        if (useExoplayer || !isActive()) reset();
     }
 
     public void destroy() {
@@ -670,6 +677,9 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
         } else {
             Log.d(LOG_TAG, "[MXAudioPlayer] stop: state=" + state);
             requestStop = true;
+            // A paused decode thread is woken so that it sees the stop.
+            requestPause = false;
+            syncNotify();
         }
     }
     public void pause() {
@@ -683,7 +693,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     public void seek(long pos) {
         // Lands on the nearest sync sample, so the position reached can differ from the one
         // requested.
-        extractor.seekTo(pos, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        if (extractor != null) extractor.seekTo(pos, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
     }
     public void seek(int percent) {
         // Converts a percent to microseconds. For example, 50 percent of a 120000000 us track

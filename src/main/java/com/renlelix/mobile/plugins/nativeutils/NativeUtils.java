@@ -647,6 +647,8 @@ public class NativeUtils extends CordovaPlugin {
                     if (!log.contains("NuCachedSource2") && log.contains(pid))
                         logList.add(log);
                 }
+                bufferedReader.close();
+                process.waitFor();
             }
             catch (Throwable te) {
             }
@@ -664,6 +666,8 @@ public class NativeUtils extends CordovaPlugin {
                 while ( (log = bufferedReader.readLine()) != null ) {
                     // intentionaly empty
                 }
+                bufferedReader.close();
+                process.waitFor();
             }
             catch (Throwable te) {
             }
@@ -1664,7 +1668,9 @@ public class NativeUtils extends CordovaPlugin {
             // check if we have a regID
             if (registrationID == null || registrationID.isEmpty()) {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Registration Error");
-                pushCallbackContext.sendPluginResult(result);
+                // An unregister during the retries has already cleared the callback.
+                if (pushCallbackContext != null)
+                    pushCallbackContext.sendPluginResult(result);
                 pushCallbackContext = null;
                 return;
             }

@@ -131,9 +131,10 @@ public class FacebookAdsTest {
     }
 
     @Test
-    public void aBannerWithoutUnitOrSizeIsAnError() throws Exception {
+    public void aBannerWithoutUnitOrSizeOrArgumentsIsAnError() throws Exception {
         assertEquals("ERROR", call("loadBannerAd", "[\"  \",320,50]").status);
         assertEquals("ERROR", call("loadBannerAd", "[\"/123/unit\",0,50]").status);
+        assertEquals("ERROR", call("loadBannerAd", "[]").status);
     }
 
     @Test

@@ -99,6 +99,16 @@ public class PushTest {
     }
 
     @Test
+    public void theTapOnAnOlderNotificationBringsItsOwnMessage() throws Exception {
+        device.line("pause");
+        device.line("push {\"id\":\"2\",\"message\":\"Older\",\"notId\":\"5\"}");
+        device.line("push {\"id\":\"3\",\"message\":\"Newer\",\"notId\":\"6\"}");
+        device.line("tap 5");
+
+        assertEquals("Older", message(1).getJSONObject("aps").getString("message"));
+    }
+
+    @Test
     public void messageInBackgroundWithoutTextIsNotShown() throws Exception {
         device.line("pause");
         device.line("push {\"id\":\"3\",\"title\":\"T\"}");
