@@ -477,7 +477,7 @@ final class AudioPlayer {
                         BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT, true);
                 exoPlayer = ExoPlayerFactory.newSimpleInstance(
                         new DefaultRenderersFactory(service),
-                        new DefaultTrackSelector(adaptiveTrackSelectionFactory), loadControl);
+                        trackSelector, loadControl);
                 exoPlayerListener = new ExoPlayerListener();
                 exoPlayer.addListener(exoPlayerListener);
                 exoPlayer.addListener(eventLogger);
@@ -1162,10 +1162,9 @@ final class AudioPlayer {
 
                         String lowerCasePath = url.toLowerCase();
                         try {
-                            // On success the path is not lowercased, so the extension checks below
-                            // are case-sensitive for parsable URLs. The path also has a trailing
+                            // On success the path alone is checked, lowercased and with a trailing
                             // "/" removed.
-                            lowerCasePath = new URI(url).getPath().replaceAll("/$", "");
+                            lowerCasePath = new URI(url).getPath().replaceAll("/$", "").toLowerCase();
                         } catch (Throwable ignored) {
                         }
 

@@ -131,6 +131,14 @@ public class StreamPlaybackTest {
     }
 
     @Test
+    public void playlistWithAnUppercaseExtensionPlaysTheStreamItNames() throws Exception {
+        device.serve("/STATION.M3U", "audio/x-mpegurl", "#EXTM3U\nhttp://127.0.0.1:9/live\n");
+        play("upper", "http://127.0.0.1:" + device.port() + "/STATION.M3U", "playlist", false);
+        awaitLast("upper", 1003);
+        assertEquals(Arrays.asList(), events("upper", "audioError"));
+    }
+
+    @Test
     public void renlelixExtIsTakenOutOfTheUrlThatPlays() throws Exception {
         device.line("media http://127.0.0.1:9/station.php?id=3&b=2 -1");
         play("ext", "http://127.0.0.1:9/station.php?id=3&renlelix_ext=MP3&b=2", "", false);
