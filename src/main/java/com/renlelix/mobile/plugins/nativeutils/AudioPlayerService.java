@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 
 import com.example.android.musicplayer.AudioFocusHelper;
@@ -301,7 +302,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     }
 
                     // The remote client is created once and kept across stop and play. Only its
-                    // registration is undone on stop.
+                    // registration is undone on stop, and redone on the next play.
                     if (remoteControlClientCompat == null) {
 
                         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -310,9 +311,11 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         remoteControlClientCompat = new RemoteControlClientCompat(
                                 PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
 
+                    }
+
+                    if (!registeredRemoteClient) {
                         RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClientCompat);
                         registeredRemoteClient = true;
-
                     }
 
                 } catch (Throwable t) {
@@ -947,7 +950,9 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             // Read again because the download may have outlasted the service.
             audioPlayerService = audioPlayerServiceRef.get();
 
-            if (audioPlayerService != null) {
+            // A download for a track that has since changed is dropped, so it cannot replace the
+            // artwork of the current track.
+            if (audioPlayerService != null && TextUtils.equals(imageUrl, audioPlayerService.trackArtwork)) {
 
                 // These fields are written from this worker thread. They are then read on the
                 // handler thread after message 23 is delivered.
@@ -1112,6 +1117,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     public void onDestroy() {
         AudioPlayer.onManagerDestroy();
         endService();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(orderReceiver);
         super.onDestroy();
     }
 

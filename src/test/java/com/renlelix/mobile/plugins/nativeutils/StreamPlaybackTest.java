@@ -2,9 +2,14 @@ package com.renlelix.mobile.plugins.nativeutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.example.android.musicplayer.RemoteControlClientCompat;
 import com.raldedor.player.Device;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,10 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Jobs 12 to 14: stream playback, now playing and remote controls, from the page's calls through
@@ -170,6 +179,42 @@ public class StreamPlaybackTest {
         assertTrue(notification(), notification().endsWith("\"Morning Show\" \"Ann Host\" [artwork] [play]"));
     }
 
+    /** The first track's artwork comes half a second late, after the second track (with none) is shown. */
+    @Test
+    public void artworkOfTheTrackBeforeThatArrivesLateIsNotShown() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write("artwork".getBytes());
+            exchange.close();
+        });
+        slow.start();
+        play("live", LIVE, "", true);
+        awaitLast("live", 1003);
+        call("updateMediaNowPlaying", "live", "", "First", "Ann", "http://127.0.0.1:" + slow.getAddress().getPort() + "/a.png");
+        call("updateMediaNowPlaying", "live", "", "Second", "Ann", "");
+        Thread.sleep(1500);
+        device.waitFor(500);
+        slow.stop(0);
+        assertTrue(notification(), notification().endsWith("\"Second\" \"Ann\" [pause]"));
+    }
+
+    @Test
+    public void playAfterStopRegistersTheLockScreenControlsAgain() throws Exception {
+        play("live", LIVE, "", true);
+        awaitLast("live", 1003);
+        call("stopMedia", "live");
+        call("playMedia", "live");
+        awaitLast("live", 1003);
+        Map<Class<?>, ServiceController<?>> services = ReflectionHelpers.getField(device, "services");
+        RemoteControlClientCompat client = ReflectionHelpers.getField(services.get(AudioPlayerService.class).get(), "remoteControlClientCompat");
+        assertNotNull(ReflectionHelpers.callInstanceMethod(client.getActualRemoteControlClient(), "getMediaSession"));
+    }
+
     @Test
     public void streamWithoutTitleShowsTheAppNameAndPauseFromThePageRemovesIt() throws Exception {
         play("live", LIVE, "", true);
@@ -239,6 +284,15 @@ public class StreamPlaybackTest {
         assertEquals(Arrays.asList(), events("song", "audioRemote"));
         assertEquals(Arrays.asList(), events("live", "audioRemote"));
         assertEquals(1003, last(states("live")));
+    }
+
+    @Test
+    public void appClosedAndOpenedAgainTakesOrdersInTheNewServiceOnly() throws Exception {
+        device.line("close");
+        device.app.startActivity(device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName()));
+        device.settle();
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(device.app), "mActions");
+        assertEquals(1, actions.get(MediaConstants.ACTION_ORDER).size());
     }
 
     // ---------------------------------------------------------------- the page's part
