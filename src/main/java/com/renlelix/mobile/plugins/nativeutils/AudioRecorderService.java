@@ -77,6 +77,7 @@ public class AudioRecorderService extends Service {
 	    	if (audioTimer != null) {
 	    		audioTimer.cancel();
 	    	}
+	    	pausedCurrentPlayer = false;
 	    	
 	        // elapsedTime is reset so a stale value from earlier does not win the Math.max in
 	        // stopRecording.
@@ -205,6 +206,7 @@ public class AudioRecorderService extends Service {
 		    		audioTimer.cancel();
 		    		audioTimer = null;
 		    	}
+		    	pausedCurrentPlayer = false;
 		    	
 				int durationSeconds = (int) (duration / ONE_SECOND);
 	    		clientMessenger.send(Message.obtain(null, 12, (int) (elapsedTime / ONE_SECOND), durationSeconds));

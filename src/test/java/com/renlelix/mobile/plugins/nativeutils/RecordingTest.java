@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.raldedor.player.Device;
 
@@ -63,6 +71,37 @@ public class RecordingTest {
         device.waitFor(ms);
         device.exec("NativeUtils", "stopMedia", "[\"clip\"]");
         events();
+    }
+
+    /** AudioRecorderService's replies so far, as "8 0,0" (what, arg1, arg2), to requests sent to it as MXAudioRecorder sends them. */
+    private final List<String> replies = new ArrayList<>();
+    private Messenger service;
+
+    private void send(int... requests) throws Exception {
+        if (service == null) {
+            device.app.bindService(new Intent(device.app, AudioRecorderService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    service = new Messenger(binder);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            device.settle();
+        }
+        for (int request : requests) {
+            Message message = Message.obtain(null, request);
+            message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message reply) {
+                    replies.add(reply.what + " " + reply.arg1 + "," + reply.arg2);
+                }
+            });
+            service.send(message);
+        }
+        device.settle();
     }
 
     private List<Object> answers(String action) throws Exception {
@@ -152,6 +191,33 @@ public class RecordingTest {
         device.exec("NativeUtils", "recordMedia", "[\"clip\"]");
         device.waitFor(1000);
         assertEquals(List.of("state 1003", "progress 50,1000,2000"), events());
+    }
+
+    @Test
+    public void aRecordingMadeWhilePlaybackIsPausedIsTheOnePlayedNext() throws Exception {
+        init();
+        record(3000);
+        device.exec("NativeUtils", "playMedia", "[\"clip\"]");
+        device.exec("NativeUtils", "pauseMedia", "[\"clip\"]");
+        record(2000);
+
+        device.exec("NativeUtils", "playMedia", "[\"clip\"]");
+        device.waitFor(1000);
+        assertEquals(List.of("state 1003", "progress 50,1000,2000"), events());
+    }
+
+    @Test
+    public void playAfterAPausedPlaybackWasStoppedStartsAfresh() throws Exception {
+        send(1, 3);
+        device.waitFor(2000);
+        send(5, 7);
+        device.waitFor(500);
+        // A pause and a stop that the page calls at once both go out before the pause is answered.
+        send(9, 11);
+        replies.clear();
+        send(7);
+        device.waitFor(1000);
+        assertEquals(List.of("8 0,0", "14 1,2"), replies);
     }
 
     @Test
