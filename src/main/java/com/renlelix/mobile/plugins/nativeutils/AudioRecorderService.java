@@ -145,6 +145,9 @@ public class AudioRecorderService extends Service {
 	        	if (mp3Player != null) {
 	        		stopAndReleaseMp3Player();
 	        	}
+	        	if (mp3Recorder != null) {
+	        		stopRecording();
+	        	}
 		    	if (audioTimer != null) {
 		    		audioTimer.cancel();
 		    	}

@@ -221,6 +221,17 @@ public class RecordingTest {
     }
 
     @Test
+    public void playWhileRecordingStopsTheRecordingAndPlaysItForItsLength() throws Exception {
+        // As when a second recorder item on the page plays while the first records.
+        send(1, 3);
+        device.waitFor(2000);
+        replies.clear();
+        send(7);
+        device.waitFor(2000);
+        assertEquals(List.of("6 2,2", "8 0,0", "14 1,2", "12 2,2"), replies);
+    }
+
+    @Test
     public void playingWithNothingRecordedReportsTheFileError() throws Exception {
         init();
         device.exec("NativeUtils", "playMedia", "[\"clip\"]");
