@@ -241,8 +241,8 @@ public class AudioRecorderService extends Service {
     	if (mp3Player != null) {
 			try {
 	    		mp3Player.stop();
-	    		mp3Player.release();
 			} catch (Throwable t) {}
+			mp3Player.release();
     	}
     }
 
