@@ -776,6 +776,7 @@ public final class Alarm {
                 if (alarmSound != null) {
                     alarmSound.stop();
                     alarmSound.release();
+                    alarmSound = null;
                 }
                 Context context = getNativeUtilsContext();
                 if (context != null) {
