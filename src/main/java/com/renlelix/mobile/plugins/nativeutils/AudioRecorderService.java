@@ -50,8 +50,8 @@ public class AudioRecorderService extends Service {
     	try {
 	    	// Tells the client only when the removed task was launched through the main action; a
 	    	// null action lands in the catch.
-	    	if (rootIntent.getAction().equals("android.intent.action.MAIN")) {
-	    		clientMessenger.send(Message.obtain(null, 26));
+	    	if (rootIntent.getAction().equals(Intent.ACTION_MAIN)) {
+	    		clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_END_SERVICE_RESULT));
 	    	}
     	}
     	catch (Throwable t) {}
@@ -61,7 +61,7 @@ public class AudioRecorderService extends Service {
     	this.clientMessenger = clientMessenger;
     	
     	try {
-    		clientMessenger.send(Message.obtain(null, 2));
+    		clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_RESULT));
     	} catch (Throwable t) {}
     }
     
@@ -94,11 +94,11 @@ public class AudioRecorderService extends Service {
 	        
 			mp3Recorder.start();
 	    	audioTimer.start();
-	    	clientMessenger.send(Message.obtain(null, 4));
+	    	clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_START_RECORDING_RESULT));
     	} catch (Throwable t) {
-    		// On any failure the client gets error 1005 instead of the start reply 4.
+    		// On any failure the client gets MEDIA_ERROR_FILE_STREAM_OPEN_FAILED instead of the start reply.
     		recording = false;
-    		sendAudioErrorResult(1005);
+    		sendAudioErrorResult(MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED);
     	}
     }
     
@@ -119,7 +119,7 @@ public class AudioRecorderService extends Service {
 		    	
 				// Seconds are truncated, so 59999 ms reports as 59.
 				int durationSeconds = (int) (duration / ONE_SECOND);
-	    		clientMessenger.send(Message.obtain(null, 6, durationSeconds, durationSeconds));
+	    		clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_STOP_RECORDING_RESULT, durationSeconds, durationSeconds));
 				recording = false;
 	    	} catch (Throwable t) {}
     	}
@@ -132,7 +132,7 @@ public class AudioRecorderService extends Service {
     		try {
             	mp3Player.start();
             	audioTimer.resume();
-            	clientMessenger.send(Message.obtain(null, 8));
+            	clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_START_PLAYING_RESULT));
     		} catch (Throwable t) {}
     		pausedCurrentPlayer = false;
     	}
@@ -168,10 +168,10 @@ public class AudioRecorderService extends Service {
 	            
             	mp3Player.start();
             	audioTimer.start();
-            	clientMessenger.send(Message.obtain(null, 8));
+            	clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_START_PLAYING_RESULT));
         	} catch (Throwable t) {
         		stopAndReleaseMp3Player();
-        		sendAudioErrorResult(1005);
+        		sendAudioErrorResult(MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED);
 				
 			} finally {
 		        try {
@@ -188,7 +188,7 @@ public class AudioRecorderService extends Service {
     		try {
 		    	mp3Player.pause();
 		    	audioTimer.pause();
-		    	clientMessenger.send(Message.obtain(null, 10));
+		    	clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT));
     		} catch (Throwable t) {}
 	    	// Set even if pausing failed, so the next start call tries to resume.
 	    	pausedCurrentPlayer = true;
@@ -212,7 +212,7 @@ public class AudioRecorderService extends Service {
 		    	pausedCurrentPlayer = false;
 		    	
 				int durationSeconds = (int) (duration / ONE_SECOND);
-	    		clientMessenger.send(Message.obtain(null, 12, (int) (elapsedTime / ONE_SECOND), durationSeconds));
+	    		clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_STOP_PLAYING_RESULT, (int) (elapsedTime / ONE_SECOND), durationSeconds));
 	    	} catch (Throwable t) {}
     	}
     }
@@ -252,7 +252,7 @@ public class AudioRecorderService extends Service {
 
     private void sendAudioErrorResult(int errCode) {
         try {
-        	clientMessenger.send(Message.obtain(null, 28, errCode, 0));
+        	clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_AUDIO_ERROR_RESULT, errCode, 0));
         } catch (Throwable thr) {
         }
     }
@@ -287,7 +287,7 @@ public class AudioRecorderService extends Service {
 			// Saved to the outer field so the stop methods can use it.
 			elapsedTime = getElapsedTime();
 			try {
-				clientMessenger.send(Message.obtain(null, 14, (int) (elapsedTime / ONE_SECOND), durationSeconds));
+				clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_UPDATE_TIME_RESULT, (int) (elapsedTime / ONE_SECOND), durationSeconds));
 			} catch (Throwable t) {}
 		}
 		
@@ -308,31 +308,31 @@ public class AudioRecorderService extends Service {
 		@Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 1:
+	            case MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST:
             		registerClient(msg.replyTo);
 	            	break;
 
-	            case 3:
+	            case MediaConstants.MESSAGE_START_RECORDING_REQUEST:
 	            	startRecording();
 	            	break;
 
-	            case 5:
+	            case MediaConstants.MESSAGE_STOP_RECORDING_REQUEST:
 	            	stopRecording();
 	            	break;
 	            	
-	            case 7:
+	            case MediaConstants.MESSAGE_START_PLAYING_REQUEST:
 	            	startPlaying();
 	            	break;
 	            	
-	            case 9:
+	            case MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST:
 	            	pausePlaying();
 	            	break;
 	            	
-	            case 11:
+	            case MediaConstants.MESSAGE_STOP_PLAYING_REQUEST:
 	            	stopPlaying();
 	            	break;
 	            	
-	            case 25:
+	            case MediaConstants.MESSAGE_END_SERVICE_REQUEST:
 	            	endService();
 	            	break;
 	            	

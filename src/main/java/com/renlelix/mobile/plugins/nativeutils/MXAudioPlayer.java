@@ -59,7 +59,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     static final int UIBackgroundModeActive = 1;
     private int backgroundMode = UIBackgroundModeActive;
 
-    private int state = 0;
+    private int state = MediaConstants.MEDIA_STATE_NONE;
     public boolean autoResume = true;
     public boolean autoReconnect = true;
 
@@ -98,11 +98,11 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     private HashMap<Integer, Object> trackInfo = new HashMap<>();
     private boolean pausedActivity = false;
 
-    public MXAudioPlayer(Media audio, Context context, int bkMode) {
-        if (audio==null) throw new RuntimeException();
-        media = audio;
+    public MXAudioPlayer(Media media, Context context, int backgroundMode) {
+        if (media==null) throw new RuntimeException();
+        this.media = media;
         this.context = context;
-        backgroundMode = bkMode;
+        this.backgroundMode = backgroundMode;
         currentTrackTitle = "";
         trackTitle = "";
         currentTrackArtist = "";
@@ -110,8 +110,8 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
         trackArtwork = null;
     }
 
-    public MXAudioPlayer(Media audio, Context context) {
-        this(audio, context, MXAudioPlayer.UIBackgroundModeActive);
+    public MXAudioPlayer(Media media, Context context) {
+        this(media, context, MXAudioPlayer.UIBackgroundModeActive);
     }
 
     public void setDataSource(String src, boolean useExoplayer) {
@@ -124,7 +124,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
         // Any path that contains "http" anywhere is treated as a network stream. Only such paths
         // check connectivity and get a network-change receiver.
         isExternal = sourcePath.indexOf("http", 0) > -1;
-        sendServiceRequest(2081);
+        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_CREATE_STREAM);
 
         if (isExternal) {
             networkChangeReceiver = new MXAudioNetworkChangeReceiver() {
@@ -152,8 +152,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     public String getUrl() {
-        String url = "";
-        return url;
+        return "";
     }
 
     public void setTrackInfo(int key, Object value) {
@@ -161,14 +160,14 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     /**
-     * States 1002 and 1003 count as playing. isActive adds 1004 and 1001.
+     * Buffering and playing count as playing. isActive adds paused and prepared.
      */
     public boolean isPlaying() {
-        return state==1003 || state==1002;
+        return state == MediaConstants.MEDIA_STATE_PLAYING || state == MediaConstants.MEDIA_STATE_BUFFERING;
     }
 
     public boolean isActive() {
-        return state==1003 || state==1002 || state == 1004 || state == 1001;
+        return state == MediaConstants.MEDIA_STATE_PLAYING || state == MediaConstants.MEDIA_STATE_BUFFERING || state == MediaConstants.MEDIA_STATE_PAUSED || state == MediaConstants.MEDIA_STATE_PREPARED;
     }
 
     /**
@@ -182,13 +181,13 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     /**
      * Blocks the decode thread while requestPause is set. play() and stop() clear the flag and
      * call syncNotify to wake it. The loop form re-checks the flag after spurious wakeups, and the
-     * pause notification is only sent when the state is not already 1004.
+     * pause notification is only sent when the state is not already paused.
      */
     synchronized void pauseThread() {
         while(requestPause) {
-            if (state != 1004) {
-                sendServiceRequest(9);
-                onAudioStateChange(1004, this);
+            if (state != MediaConstants.MEDIA_STATE_PAUSED) {
+                sendServiceRequest(MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED, this);
                 Log.d(LOG_TAG, "stream is paused...");
             }
             try {
@@ -209,7 +208,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
 
             // Without background resume, waits up to 5 minutes (300000 ms), checking once a
             // second, for onAppResume to clear pausedActivity. If the wait times out, playback is
-            // abandoned and the state is set to 1005.
+            // abandoned and the state is set to stopped.
             while (pausedActivity && timeNow < timeExpired) {
                 try {
                     Thread.sleep(1000);
@@ -220,7 +219,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             }
             if (timeNow >= timeExpired) {
                 requestStop = true;
-                onAudioStateChange(1005, this);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, this);
                 return;
             }
         }
@@ -231,14 +230,14 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
 
         if (!prepared) {
             requestStop = true;
-            onAudioStateChange(1005, this);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, this);
         } else {
-            onAudioStateChange(1002, this);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING, this);
             try {
                 decoder = MediaCodec.createDecoderByType(mime);
             } catch (Exception e) {
-                onAudioError(1023, this);
-                onAudioStateChange(1005, this);
+                onAudioError(MediaConstants.MEDIA_ERROR_FILE_DECODER_CREATION_FAILED, this);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, this);
                 return;
             }
             decoder.configure(format, null, null, 0);
@@ -269,8 +268,8 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             noOutputCounter = 0;
 
             updateNowPlaying();
-            sendServiceRequest(7);
-            onAudioStateChange(1003, this);
+            sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING, this);
             // Each pass through the loop feeds at most one input buffer and drains at most one
             // output buffer, each waiting up to kTimeOutUs (1000 us = 1 ms). The loop also ends
             // after noOutputCounterLimit (10) passes in a row that produce no PCM bytes, or when a
@@ -279,7 +278,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                 pauseThread();
                 // Incremented before the decode step so that bufferOutputStream can reset it to 0
                 // when the decoder yields a non-empty chunk. Ten empty passes in a row end
-                // playback with error 1007.
+                // playback with the audio-data-not-found error.
                 noOutputCounter++;
                 // read a buffer before feeding it to the decoder
                 bufferInputStream();
@@ -295,19 +294,19 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                 this.reset();
             }
 
-            sendServiceRequest(11);
+            sendServiceRequest(MediaConstants.MESSAGE_STOP_PLAYING_REQUEST);
             updateNowPlaying();
-            onAudioStateChange(1005, this);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, this);
             requestStop = true;
             requestRelease = false;
             // A countdown that was still running means the loop left for another reason. Clearing
             // it, along with the counter, keeps a stale countdown from carrying into the next run
-            // and stops this exit from being reported as 1007.
+            // and stops this exit from being reported as no audio data.
             if (requestNetworkStop >= 0) {
                 requestNetworkStop = -1;
                 noOutputCounter = 0;
             }
-            if (noOutputCounter >= noOutputCounterLimit) onAudioError(1007, this);
+            if (noOutputCounter >= noOutputCounterLimit) onAudioError(MediaConstants.MEDIA_ERROR_AUDIO_DATA_NOT_FOUND, this);
             else onAudioStoppedForPlayer(this);
 
             // reset the timer
@@ -321,20 +320,20 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
         extractor = new MediaExtractor();
         try {
             if (sourcePath != null) {
-                // A network source fails with 1000 before opening if there is no active connected
-                // network.
+                // A network source fails with the connection error before opening if there is no
+                // active connected network.
                 if (isExternal && !this.isConnected()) {
-                    onAudioError(1000, this);
+                    onAudioError(MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED, this);
                     return;
                 }
-                onAudioStateChange(1002, this);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING, this);
                 extractor.setDataSource(sourcePath);
             } else {
                 if (sourceRawResId==-1) {
-                    onAudioError(1005, this);
+                    onAudioError(MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED, this);
                     return;
                 }
-                onAudioStateChange(1002, this);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING, this);
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(sourceRawResId);
                 // The descriptor is closed once the extractor has taken it, or failed to, as the
                 // extractor keeps its own reference.
@@ -346,7 +345,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             }
         } catch (IOException ex) {
             Log.e(LOG_TAG, "IOException:" + ex.getMessage());
-            onAudioError(1005, this);
+            onAudioError(MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED, this);
             return;
         }
 
@@ -369,10 +368,10 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             // A missing MIME type is fatal. If only a later key failed, the error is reported but
             // preparation continues with the values read so far.
             if (mime==null) {
-                onAudioError(1001, this);
+                onAudioError(MediaConstants.MEDIA_ERROR_FILE_STREAM_GET_PROPERTY_FAILED, this);
                 return;
             }
-            onAudioError(1001, this);
+            onAudioError(MediaConstants.MEDIA_ERROR_FILE_STREAM_GET_PROPERTY_FAILED, this);
         }
 
         onAudioStreamInfo(mime, sampleRate, channels, duration / 1000, this);
@@ -381,7 +380,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
         if (format!=null && mime.startsWith("audio/")) {
             prepared = true;
         } else {
-            onAudioError(1006, this);
+            onAudioError(MediaConstants.MEDIA_ERROR_FILE_STREAM_NOT_SUPPORTED, this);
         }
     }
 
@@ -412,10 +411,10 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                     decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 } catch (IllegalStateException ex) {
                     Log.e(LOG_TAG, "IllegalStateException: " + ex.getMessage());
-                    onAudioError(1010, this);
+                    onAudioError(MediaConstants.MEDIA_ERROR_AUDIO_BUFFER_ENQUEUE_FAILED, this);
                 } catch(Exception ex) {
                     Log.e(LOG_TAG, "Exception: " + ex.getMessage());
-                    onAudioError(1010, this);
+                    onAudioError(MediaConstants.MEDIA_ERROR_AUDIO_BUFFER_ENQUEUE_FAILED, this);
                 }
 
                 if (!sawInputEOS) {
@@ -442,17 +441,17 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             if(chunk.length > 0){
                 audioTrack.write(chunk, 0, chunk.length);
 
-                if (state!= 1003) {
+                if (state != MediaConstants.MEDIA_STATE_PLAYING) {
                     this.updateNowPlaying();
                 }
-                sendServiceRequest(7);
-                onAudioStateChange(1003, this);
+                sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING, this);
             }
             try {
                 decoder.releaseOutputBuffer(outputBufIndex, false);
             } catch (IllegalStateException ex) {
                 Log.e(LOG_TAG, "IllegalStateException: " + ex.getMessage());
-                onAudioError(1016, this);
+                onAudioError(MediaConstants.MEDIA_ERROR_AUDIO_BUFFER_RELEASE_FAILED, this);
             }
 
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -480,9 +479,9 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
             requestNetworkStop -= 1;
             if (requestNetworkStop<0) {
                 requestStop = true;
-                onAudioError(1000, this);
+                onAudioError(MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED, this);
                 // Cleared so that the exit path in run reports the network error here and not a
-                // no-output error 1007.
+                // no-output error.
                 noOutputCounter = 0;
             }
         }
@@ -540,26 +539,26 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     public void destroy() {
-        sendServiceRequest(2086);
+        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_DESTROY_STREAM);
         release();
     }
 
     public boolean handleServiceMessage(Message msg) {
         boolean handled = true;
         switch (msg.what) {
-            case 2024:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE:
                 onAudioStateChange(msg.arg1, this);
                 break;
-            case 2021:
+            case MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING:
                 updateTrackInfo();
                 break;
-            case 2022:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER:
                 onAudioStoppedForPlayer(this);
                 break;
-            case 2025:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR:
                 onAudioError(msg.arg1, this);
                 break;
-            case 26:
+            case MediaConstants.MESSAGE_END_SERVICE_RESULT:
                 destroy();
                 break;
             default:
@@ -570,9 +569,9 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     public Message createMessageForService(int message) {
-        Message pMsg = null;
+        Message msg = null;
         switch (message) {
-            case 21:
+            case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST:
                 // A now-playing message is built only when the trimmed title or artist differs
                 // from the last one sent. updateTrackInfo clears the cached values to force a
                 // resend.
@@ -584,29 +583,29 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
                     currentTrackTitle = trackTitle;
                     currentTrackArtist = trackArtist;
 
-                    Bundle trackFile = new Bundle();
-                    trackFile.putString("TRACK_TITLE", trackTitle);
-                    trackFile.putString("TRACK_ARTIST", trackArtist);
-                    trackFile.putString("TRACK_ARTWORK", trackArtwork);
+                    Bundle trackData = new Bundle();
+                    trackData.putString(MediaConstants.KEY_TRACK_TITLE, trackTitle);
+                    trackData.putString(MediaConstants.KEY_TRACK_ARTIST, trackArtist);
+                    trackData.putString(MediaConstants.KEY_TRACK_ARTWORK, trackArtwork);
 
-                    pMsg = Message.obtain(null, 21);
-                    pMsg.setData(trackFile);
+                    msg = Message.obtain(null, MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST);
+                    msg.setData(trackData);
                 }
                 break;
-            case 2081:
+            case MediaConstants.MESSAGE_SERVICE_CREATE_STREAM:
                 // Returns null when no source path is set, so no message is sent.
                 if (sourcePath != null) {
                     Bundle data = new Bundle();
-                    data.putString("STREAM_URL", sourcePath);
-                    pMsg = Message.obtain(null, 2081);
-                    pMsg.setData(data);
+                    data.putString(MediaConstants.KEY_STREAM_URL, sourcePath);
+                    msg = Message.obtain(null, MediaConstants.MESSAGE_SERVICE_CREATE_STREAM);
+                    msg.setData(data);
                 }
                 break;
             default:
-                pMsg = Message.obtain(null, message);
+                msg = Message.obtain(null, message);
                 break;
         }
-        return pMsg;
+        return msg;
     }
 
     private void sendServiceRequest(int message) {
@@ -629,13 +628,13 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
 
     public void updateNowPlaying() {
-        sendServiceRequest(21);
+        sendServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST);
     }
 
     public void updateTrackInfo() {
         currentTrackArtist = "";
         currentTrackTitle = "";
-        sendServiceRequest(21);
+        sendServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST);
     }
 
     private void getActiveNetworkInfo() {
@@ -656,16 +655,16 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
      */
     public void play() {
         if (useExoplayer) {
-            sendServiceRequest(2082);
+            sendServiceRequest(MediaConstants.MESSAGE_SERVICE_PLAY_STREAM);
         } else {
             Log.d(LOG_TAG, "[MXAudioPlayer] play: state=" + state);
-            if (state == 1003 || state == 1002 || state == 1004) {
-                if (state == 1004) {
+            if (state == MediaConstants.MEDIA_STATE_PLAYING || state == MediaConstants.MEDIA_STATE_BUFFERING || state == MediaConstants.MEDIA_STATE_PAUSED) {
+                if (state == MediaConstants.MEDIA_STATE_PAUSED) {
                     requestPause = false;
                     syncNotify();
                 }
             } else {
-                onAudioStateChange(1002, this);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING, this);
                 requestStop = false;
                 new Thread(this).start();
             }
@@ -673,7 +672,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
     public void stop() {
         if (useExoplayer) {
-            sendServiceRequest(2084);
+            sendServiceRequest(MediaConstants.MESSAGE_SERVICE_STOP_STREAM);
         } else {
             Log.d(LOG_TAG, "[MXAudioPlayer] stop: state=" + state);
             requestStop = true;
@@ -684,7 +683,7 @@ public class MXAudioPlayer extends MediaItem implements Runnable {
     }
     public void pause() {
         if (useExoplayer) {
-            sendServiceRequest(2083);
+            sendServiceRequest(MediaConstants.MESSAGE_SERVICE_PAUSE_STREAM);
         } else {
             Log.d(LOG_TAG, "[MXAudioPlayer] pause: state=" + state);
             requestPause = true;

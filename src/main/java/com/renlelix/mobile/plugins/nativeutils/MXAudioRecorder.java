@@ -37,7 +37,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 	private ArrayList<Integer> requestQueue;
 	
 	public MXAudioRecorder(Media media, Context androidContext) {
-		this(media, androidContext, 1);
+		this(media, androidContext, MXAudioPlayer.UIBackgroundModeActive);
 	}
 	
 	public MXAudioRecorder(Media media, Context androidContext, int backgroundMode) {
@@ -60,7 +60,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		// Recording is refused while playing; from IDLE or RECORDING it is re-sent.
 		if (this.state != STATE.PLAYING) {
 			this.state = STATE.RECORDING;
-			this.sendServiceRequest(3);
+			this.sendServiceRequest(MediaConstants.MESSAGE_START_RECORDING_REQUEST);
 			this.updateTime = true;
 		}
 	}
@@ -70,8 +70,8 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		// Playback is refused while recording.
 		if (this.state != STATE.RECORDING) {
 			this.state = STATE.PLAYING;
-			this.onAudioSourceChangeWithState(1003, this);
-			this.sendServiceRequest(7);
+			this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PLAYING, this);
+			this.sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
 			this.updateTime = true;
 		}
 	}
@@ -79,16 +79,16 @@ public class MXAudioRecorder extends MXAudioPlayer {
 	@Override
 	public void pause() {
 		if (this.state == STATE.PLAYING) {
-			this.sendServiceRequest(9);
+			this.sendServiceRequest(MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST);
 		}
 	}
 
 	@Override
 	public void stop() {
 		if (this.state == STATE.RECORDING) {
-			this.sendServiceRequest(5);
+			this.sendServiceRequest(MediaConstants.MESSAGE_STOP_RECORDING_REQUEST);
 		} else if (this.state == STATE.PLAYING) {
-			this.sendServiceRequest(11);
+			this.sendServiceRequest(MediaConstants.MESSAGE_STOP_PLAYING_REQUEST);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		// call tries again.
 		if (this.url == null) {
 			try {
-				final File file = new File(context.getFilesDir(), "RecordedFile.mp3");
+				final File file = new File(context.getFilesDir(), AudioRecorderService.RECORDED_FILE_NAME);
 				final String path = file.getAbsolutePath();
 				if (path.startsWith("/")) {
 					this.url = ("file://" + path);
@@ -147,28 +147,28 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 4: {
-					onAudioStateChange(1006, MXAudioRecorder.this);
+				case MediaConstants.MESSAGE_START_RECORDING_RESULT: {
+					onAudioStateChange(MediaConstants.MEDIA_STATE_RECORDING, MXAudioRecorder.this);
 				} break;
 				
-				case 10: {
-					onAudioStateChange(1004, MXAudioRecorder.this);
-					onAudioSourceChangeWithState(1004, MXAudioRecorder.this);
+				case MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT: {
+					onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
+					onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
 					state = STATE.IDLE;
 				} break;
 				
-				case 6: {
+				case MediaConstants.MESSAGE_STOP_RECORDING_RESULT: {
 					updateTime = false;
 					// Reply arguments are taken as seconds and stored as milliseconds; the long
 					// literal keeps the product from overflowing int.
 					presentationTime = msg.arg1 * 1000L;
 					duration = msg.arg2 * 1000L;
-					onAudioStateChange(1005, MXAudioRecorder.this);
+					onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 					onAudioProgress(0, 0L, presentationTime, MXAudioRecorder.this);
 					state = STATE.IDLE;
 				} break;
 					
-				case 14: {
+				case MediaConstants.MESSAGE_UPDATE_TIME_RESULT: {
 					if (updateTime) {
 						presentationTime = msg.arg1 * 1000L;
 						duration = msg.arg2 * 1000L;
@@ -178,29 +178,29 @@ public class MXAudioRecorder extends MXAudioPlayer {
 					}
 				} break;
 					
-				case 8: {
-					onAudioStateChange(1003, MXAudioRecorder.this);
+				case MediaConstants.MESSAGE_START_PLAYING_RESULT: {
+					onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING, MXAudioRecorder.this);
 				} break;
 				
-				case 12: {
+				case MediaConstants.MESSAGE_STOP_PLAYING_RESULT: {
 					updateTime = false;
 					presentationTime = msg.arg1 * 1000L;
 					duration = msg.arg2 * 1000L;
 					onAudioProgress(duration > 0 ? (int)((presentationTime * 100) / duration) : 0, presentationTime, duration, MXAudioRecorder.this);
-					onAudioStateChange(1005, MXAudioRecorder.this);
+					onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 					// The source change is reported only for a playback stop, and it must be
 					// checked before state is reset to IDLE.
 					if (state == STATE.PLAYING) {
-						onAudioSourceChangeWithState(1005, MXAudioRecorder.this);
+						onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 					}
 					state = STATE.IDLE;
 				} break;
 				
-				case 26: {
+				case MediaConstants.MESSAGE_END_SERVICE_RESULT: {
 					destroy();
 				} break;
 
-				case 28: {
+				case MediaConstants.MESSAGE_AUDIO_ERROR_RESULT: {
 					onAudioError(msg.arg1, MXAudioRecorder.this);
 				} break;
 
@@ -220,7 +220,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				serverMessenger = new Messenger(service);
 				try {
 					// register this client for replies, then flush pending requests
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
 					msg.replyTo = clientMessenger;
 					serverMessenger.send(msg);
 					// Replays queued requests in call order after the register message, so the

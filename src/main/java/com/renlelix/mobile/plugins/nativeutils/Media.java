@@ -2,7 +2,6 @@ package com.renlelix.mobile.plugins.nativeutils;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,12 +58,10 @@ public class Media {
 				if (mediaItem == listenLivePlayer) {
 					currentStatusCode = statusCode;
 				}
-				// 1003: playing
-				if (currentStatusCode == 1003) {
+				if (currentStatusCode == MediaConstants.MEDIA_STATE_PLAYING) {
 					nativeUtils.stopAlarmSound(null);
 				}
-				// 1005: stopped
-				if (statusCode == 1005) {
+				if (statusCode == MediaConstants.MEDIA_STATE_STOPPED) {
 					// Once a destroyed item reports stopped, it is dropped from removedItems, so
 					// later service messages for its index are no longer routed to it.
 					removedItems.remove(mediaItem.getIndex());
@@ -145,7 +142,7 @@ public class Media {
 		useRemoteControlsForPlayer = true;
 		resumeInBackground = true;
 		// The status starts as stopped, so no alarm stop happens before anything plays.
-		currentStatusCode = 1005;
+		currentStatusCode = MediaConstants.MEDIA_STATE_STOPPED;
 		mainCallbackContext = null;
 		permissionRecordCallbackContext = null;
 		handler = null;
@@ -189,10 +186,10 @@ public class Media {
 			listenLivePlayer = mediaItem;
 		}
 		
-		// Queued requests are flushed first, so the init request (2081) for this item is sent
+		// Queued requests are flushed first, so the create-stream request for this item is sent
 		// after any earlier ones.
 		playerServiceConnection.sendAllPendingServiceRequests();
-		sendPlayerServiceRequest(2081, mediaItem.getIndex());
+		sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_CREATE_STREAM, mediaItem.getIndex());
 		
 		sendToMainCallback("{\"id\":\"" + mediaId + "\",\"functionId\":\"success\"}");
 	}
@@ -206,7 +203,7 @@ public class Media {
 		
 		// The recorder gets an empty url until recording sets one. While any recorder exists,
 		// remote controls stay off for the player.
-		MXAudioRecorder audioRecorder = new MXAudioRecorder(this, cordova.getActivity(), MediaRecorder.AudioSource.MIC);
+		MXAudioRecorder audioRecorder = new MXAudioRecorder(this, cordova.getActivity(), MXAudioPlayer.UIBackgroundModeActive);
 		
 		audioRecorder.setMediaId(mediaId);
 		audioRecorder.setUrl("");
@@ -251,7 +248,7 @@ public class Media {
 		// Any value other than "0" turns resume in background on.
 		resumeInBackground = arg == null || !arg.equals("0");
 		
-		sendPlayerServiceRequest(resumeInBackground ? 2061 : 2062, 0);
+		sendPlayerServiceRequest(resumeInBackground ? MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND : MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND, 0);
 		sendCallbackSuccess(callbackContext);
 	}
 	
@@ -280,8 +277,7 @@ public class Media {
 		MediaItem mediaItem = getMediaItemForId(mediaId);
 		
 		if (mediaItem != null) {
-			// 21: send track info to the player service
-			sendPlayerServiceRequest(21, mediaItem.getIndex());
+			sendPlayerServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST, mediaItem.getIndex());
 		}
 		
 		sendCallbackSuccess(callbackContext);
@@ -308,7 +304,7 @@ public class Media {
 			mediaItem.play();
 			// This is reported to the other items as a source change, so they get an interrupted
 			// or resumed notice.
-			onAudioSourceChangeWithState(1003, mediaItem);
+			onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PLAYING, mediaItem);
 		}
 		
 		sendCallbackSuccess(callbackContext);
@@ -337,7 +333,7 @@ public class Media {
 		
 		if (mediaItem != null) {
 			mediaItem.pause();
-			onAudioSourceChangeWithState(1004, mediaItem);
+			onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PAUSED, mediaItem);
 		}
 		
 		sendCallbackSuccess(callbackContext);
@@ -351,7 +347,7 @@ public class Media {
 		
 		if (mediaItem != null) {
 			mediaItem.stop();
-			onAudioSourceChangeWithState(1005, mediaItem);
+			onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, mediaItem);
 		}
 		
 		sendCallbackSuccess(callbackContext);
@@ -388,14 +384,14 @@ public class Media {
 			mediaItems.remove(mediaItem.getIndex());
 			removedItems.put(mediaItem.getIndex(), mediaItem);
 			
-			onAudioSourceChangeWithState(1005, mediaItem);
+			onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, mediaItem);
 		}
 		
 		boolean hasRecorder = false;
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem2 = (MediaItem) pair.getValue();
+			MediaItem item = pair.getValue();
 			
-			if (mediaItem2 instanceof MXAudioRecorder) {
+			if (item instanceof MXAudioRecorder) {
 				hasRecorder = true;
 				break;
 			}
@@ -408,19 +404,19 @@ public class Media {
 	}
 	
 	void onAppPause() {
-		sendPlayerServiceRequest(2042, 0);
+		sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED, 0);
 		
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			mediaItem.onAppPause();
 		}		
 	}
 	
 	void onAppResume() {
-		sendPlayerServiceRequest(2041, 0);
+		sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED, 0);
 		
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			mediaItem.onAppResume();
 		}
 	}
@@ -429,14 +425,14 @@ public class Media {
 		playerServiceConnection.disconnect(cordova.getActivity());
 		
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			mediaItem.destroy();
 		}
 	}
 	
 	void onReset() {
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			mediaItem.destroy();
 		}
 	}
@@ -473,7 +469,7 @@ public class Media {
 		int count = 0;
 		
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			
 			if (mediaItem instanceof MediaItemPlayer) {
 				count++;
@@ -495,7 +491,7 @@ public class Media {
 		MediaItem mediaItem = null;
 		
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			mediaItem = (MediaItem) pair.getValue();
+			mediaItem = pair.getValue();
 			
 			// getMediaId() must not be null for any stored item.
 			if (mediaItem.getMediaId().equals(mediaId)) {
@@ -525,18 +521,18 @@ public class Media {
 	}
 	
 	/**
-	 * When one item plays (1003), every other item is told it was interrupted; any other status
-	 * tells them to resume.
+	 * When one item plays, every other item is told it was interrupted; any other status tells them
+	 * to resume.
 	 */
 	private void updateOtherAudioStates(int statusCode, MediaItem activeAudioMediaItem) {
 		for (Map.Entry<Integer, MediaItem> pair : mediaItems.entrySet()) {
-			MediaItem mediaItem = (MediaItem) pair.getValue();
+			MediaItem mediaItem = pair.getValue();
 			
 			if (mediaItem == null || activeAudioMediaItem == mediaItem) {
 				continue;
 			}
 			
-			if (statusCode == 1003) {
+			if (statusCode == MediaConstants.MEDIA_STATE_PLAYING) {
 				mediaItem.onAudioInterruptedForPlayer();
 			} else {
 				mediaItem.onAudioResumedForPlayer();
@@ -545,20 +541,20 @@ public class Media {
 	}
 	
 	void onAudioStoppedForPlayer(MediaItem sender) {
-		onAudioSourceChangeWithState(1005, sender);
+		onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, sender);
 	}
 	
 	void onAudioInterruptedForPlayer(MediaItem sender) { }
 	void onAudioResumedForPlayer(MediaItem sender) { }
 	
-	void onAudioStreamInfo(String contentType, int statusCode, int decoder, long bitrateKBPS, MediaItem sender) { }
+	void onAudioStreamInfo(String mime, int sampleRate, int channels, long durationMs, MediaItem sender) { }
 	
-	void onAudioProgress(int total, long current, long duration, MediaItem sender) {
+	void onAudioProgress(int percent, long current, long duration, MediaItem sender) {
 		MediaTask task = new MediaTask();
 		
 		task.type = MediaTask.TYPE_ON_AUDIO_PROGRESS;
 		task.mediaItem = sender;
-		task.payload = "{\"id\":\"" + sender.getMediaId() + "\",\"functionId\":\"audioProgress\",\"args\":[" + total + "," + current + "," + duration + "]}";
+		task.payload = "{\"id\":\"" + sender.getMediaId() + "\",\"functionId\":\"audioProgress\",\"args\":[" + percent + "," + current + "," + duration + "]}";
 		task.postToHandler();
 	}
 	
@@ -607,8 +603,7 @@ public class Media {
 	}
 	
 	private void updateRemoteControls() {
-		// 2121: enable remote controls, 2122: disable remote controls
-		sendPlayerServiceRequest(enableRemoteControls && useRemoteControlsForPlayer ? 2121 : 2122, 0);
+		sendPlayerServiceRequest(enableRemoteControls && useRemoteControlsForPlayer ? MediaConstants.MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS : MediaConstants.MESSAGE_SERVICE_DISABLE_USE_REMOTE_CONTROLS, 0);
 	}
 	
 	void setAlarmNotification(String title, String text) {
@@ -622,18 +617,19 @@ public class Media {
 	}
 	
 	/**
-	 * Returns false for message codes this class does not handle. Item messages (2022 to 2026) are
-	 * routed by index to a live item first, then to a removed one.
+	 * Returns false for message codes this class does not handle. Item messages (stopped,
+	 * progress, state, error and remote) are routed by index to a live item first, then to a
+	 * removed one.
 	 */
 	boolean handlePlayerServiceMessage(Message msg) {
 		boolean status = true;
 		
 		switch (msg.what) {
-		case 2022:
-		case 2023:
-		case 2024:
-		case 2025:
-		case 2026:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_PROGRESS:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_REMOTE:
 			MediaItem mediaItem = getMediaItemForIndex(msg.arg1);
 			
 			if (mediaItem == null) {
@@ -644,25 +640,25 @@ public class Media {
 				status = ((MediaItemPlayer) mediaItem).handleServiceMessage(msg);
 			}
 			break;
-		case 2021:
+		case MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING:
 			currentTrackTitle = "";
 			currentTrackArtist = "";
 			
-			// The current track is cleared first, so request 21 does not skip sending the track
-			// info as unchanged.
-			sendPlayerServiceRequest(21, msg.arg1);
+			// The current track is cleared first, so the track info request does not skip sending the
+			// track info as unchanged.
+			sendPlayerServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST, msg.arg1);
 			break;
 			
-		case 26:
+		case MediaConstants.MESSAGE_END_SERVICE_RESULT:
 			// Destroy and drop all players, recorders are kept
 			Iterator<Map.Entry<Integer, MediaItem>> it = mediaItems.entrySet().iterator();
 			
 			while (it.hasNext()) {
-				Map.Entry<Integer, MediaItem> pair = (Map.Entry<Integer, MediaItem>) it.next();
-				MediaItem mediaItem2 = (MediaItem) pair.getValue();
+				Map.Entry<Integer, MediaItem> pair = it.next();
+				MediaItem item = pair.getValue();
 				
-				if (mediaItem2 instanceof MediaItemPlayer) {
-					mediaItem2.destroy();
+				if (item instanceof MediaItemPlayer) {
+					item.destroy();
 					it.remove();
 				}
 			}
@@ -676,8 +672,8 @@ public class Media {
 	}
 	
 	/**
-	 * Returns null when the item is not a player, or when request 21 finds the track info
-	 * unchanged.
+	 * Returns null when the item is not a player, or when the track info request finds the track
+	 * info unchanged.
 	 */
 	Message createMessageForPlayerService(int what, int arg1) {
 		Bundle bundle;
@@ -685,15 +681,15 @@ public class Media {
 		MediaItem mediaItem;
 		
 		switch (what) {
-		case 2081:
-		case 2085:
+		case MediaConstants.MESSAGE_SERVICE_CREATE_STREAM:
+		case MediaConstants.MESSAGE_SERVICE_SEEK_STREAM:
 			mediaItem = getMediaItemForIndex(arg1);
 			
 			if (mediaItem instanceof MediaItemPlayer) {
 				msg = ((MediaItemPlayer) mediaItem).createMessageForService(what);
 			}
 			break;
-		case 21:
+		case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST:
 			// Both values are trimmed before comparing, so the same title with different spacing
 			// counts as unchanged.
 			trackTitle = trackTitle != null ? trackTitle.trim() : "";
@@ -712,9 +708,9 @@ public class Media {
 			
 			bundle = new Bundle();
 			
-			bundle.putString("TRACK_TITLE", trackTitle);
-			bundle.putString("TRACK_ARTIST", trackArtist);
-			bundle.putString("TRACK_ARTWORK", trackArtwork);
+			bundle.putString(MediaConstants.KEY_TRACK_TITLE, trackTitle);
+			bundle.putString(MediaConstants.KEY_TRACK_ARTIST, trackArtist);
+			bundle.putString(MediaConstants.KEY_TRACK_ARTWORK, trackArtwork);
 			
 			msg = Message.obtain(null, what, arg1, 0);
 			msg.setData(bundle);
@@ -777,13 +773,13 @@ public class Media {
 			if (currentKeyCode != lastKeyCode || (currentTime - lastKeyCodeTime) > 750L) {
 				switch (currentKeyCode) {
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-					sendPlayerServiceRequest(2101, 0);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE, 0);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					sendPlayerServiceRequest(2102, 0);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY, 0);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					sendPlayerServiceRequest(2103, 0);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE, 0);
 					break;
 				default:
 					// Keys that are not media keys return null and leave the repeat state
