@@ -3,6 +3,7 @@ package com.renlelix.mobile.plugins.nativeutils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
@@ -14,22 +15,22 @@ public class AudioIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = null;
+        String order = null;
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         switch(intent.getAction()) {
             // The noisy intent is accepted but produces no order.
-            case "android.media.AUDIO_BECOMING_NOISY":
+            case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                 // Nothing to do
                 break;
             // The plugin's own STOP passes through unchanged, while PLAY_PAUSE is sent on as
             // TOGGLE_PLAYBACK.
-            case "com.renlelix.mobile.plugins.nativeutils.action.STOP":
-                action = "com.renlelix.mobile.plugins.nativeutils.action.STOP";
+            case MediaConstants.ACTION_STOP:
+                order = MediaConstants.ORDER_STOP;
                 break;
-            case "com.renlelix.mobile.plugins.nativeutils.action.PLAY_PAUSE":
-                action = "com.renlelix.mobile.plugins.nativeutils.action.TOGGLE_PLAYBACK";
+            case MediaConstants.ACTION_PLAY_PAUSE:
+                order = MediaConstants.ORDER_TOGGLE_PLAYBACK;
                 break;
-            case "android.intent.action.MEDIA_BUTTON":
+            case Intent.ACTION_MEDIA_BUTTON:
                 KeyEvent event = null;
                 try {
                     // Missing extras or a missing key event end here with event still null.
@@ -43,32 +44,32 @@ public class AudioIntentReceiver extends BroadcastReceiver {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         // A headset hook press behaves like play/pause.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.TOGGLE_PLAYBACK";
+                            order = MediaConstants.ORDER_TOGGLE_PLAYBACK;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.PLAY";
+                            order = MediaConstants.ORDER_PLAY;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.PAUSE";
+                            order = MediaConstants.ORDER_PAUSE;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.STOP";
+                            order = MediaConstants.ORDER_STOP;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.SKIP";
+                            order = MediaConstants.ORDER_SKIP;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            action = "com.renlelix.mobile.plugins.nativeutils.action.REWIND";
+                            order = MediaConstants.ORDER_REWIND;
                             break;
                     }
                 }
                 break;
         }
-        if (action != null) {
-            // Every mapped input becomes one ORDER broadcast carrying the action under ORDER_KEY.
+        if (order != null) {
+            // Every mapped input becomes one ORDER broadcast carrying the order under ORDER_KEY.
             // Unmapped keys send nothing.
-            Intent backgroundIntent = new Intent("com.renlelix.mobile.plugins.nativeutils.action.ORDER");
-            backgroundIntent.putExtra("com.renlelix.mobile.plugins.nativeutils.action.ORDER_KEY", action);
+            Intent backgroundIntent = new Intent(MediaConstants.ACTION_ORDER);
+            backgroundIntent.putExtra(MediaConstants.ACTION_ORDER_KEY, order);
             localBroadcastManager.sendBroadcast(backgroundIntent);
         }
     }

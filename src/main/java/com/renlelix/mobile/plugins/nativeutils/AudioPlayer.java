@@ -231,7 +231,7 @@ final class AudioPlayer {
     private void seek(float seekPosition) {
         // The fraction is clamped to the range 0 to 1. It is applied against the duration on the
         // next prepare.
-        this.seekPosition = Math.max(0L, Math.min(1.0f, seekPosition));
+        this.seekPosition = Math.max(0f, Math.min(1.0f, seekPosition));
     }
 
     private void destroy() {
@@ -242,8 +242,8 @@ final class AudioPlayer {
     private boolean isPlaying() {
         boolean playing;
         switch (state) {
-            case 1002:
-            case 1003:
+            case MediaConstants.MEDIA_STATE_BUFFERING:
+            case MediaConstants.MEDIA_STATE_PLAYING:
                 playing = true;
                 break;
             default:
@@ -520,13 +520,13 @@ final class AudioPlayer {
             if (service != null) {
                 // While a start or reconnect is in flight (busy), requests are deferred. The one
                 // exception is the player currently being reconnected. A deferred player is only
-                // told it is in state 1002, and its flags stay set for a later pass.
+                // told it is buffering, and its flags stay set for a later pass.
                 if (!busy || (player != null && player == disconnectedPlayer)) {
                     for (HashMap.Entry<Integer, AudioPlayer> item : playerList.entrySet()) {
                         AudioPlayer playerItem = item.getValue();
                         // Stops are applied before destroys and before choosing the next player to
                         // play. A player that was stopped and destroyed in the same request
-                        // therefore still gets its 1005 state and remote-control notice before it
+                        // therefore still gets its stopped state and remote-control notice before it
                         // is removed.
                         if (playerItem.shouldStop) {
                             playerItem.shouldStop = false;
@@ -536,15 +536,15 @@ final class AudioPlayer {
                                 releaseExoPlayer();
                                 setUrl(null, null);
                                 // When the stop did not come from the user (for example, focus was
-                                // lost), the player keeps state 1002 and becomes
+                                // lost), the player keeps the buffering state and becomes
                                 // interruptedPlayer. A later disconnect or focus gain then
                                 // restarts it as a reconnect.
                                 if (!playerItem.stoppedByUser) {
-                                    onAudioStateChange(service, playerItem, 1002);
+                                    onAudioStateChange(service, playerItem, MediaConstants.MEDIA_STATE_BUFFERING);
                                     interruptedPlayer = playerItem;
                                 } else {
                                     playerItem.stoppedByUser = false;
-                                    onAudioStateChange(service, playerItem, 1005);
+                                    onAudioStateChange(service, playerItem, MediaConstants.MEDIA_STATE_STOPPED);
                                     // pausedPlayer is cleared only when it is empty or is this
                                     // same player. If a different player was paused underneath
                                     // this one, that player is queued to resume from its reconnect
@@ -557,7 +557,7 @@ final class AudioPlayer {
                                         pausedPlayer = null;
                                         if (playerItem == listenLivePlayer) {
                                             service.sendServiceRequest(
-                                                    keepRemoteControlsOnPause ? 2002 : 2003);
+                                                    keepRemoteControlsOnPause ? MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE : MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
                                         }
                                     } else if (pausedPlayer != null) {
                                         pausedPlayer.shouldPlay = true;
@@ -569,10 +569,10 @@ final class AudioPlayer {
                                     pausedPlayer = null;
                                 }
                                 playerItem.stoppedByUser = false;
-                                onAudioStateChange(service, playerItem, 1005);
+                                onAudioStateChange(service, playerItem, MediaConstants.MEDIA_STATE_STOPPED);
                                 if (playerItem == listenLivePlayer) {
                                     service.sendServiceRequest(
-                                            keepRemoteControlsOnPause ? 2002 : 2003);
+                                            keepRemoteControlsOnPause ? MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE : MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
                                 }
                             }
                         }
@@ -603,7 +603,7 @@ final class AudioPlayer {
                     if (nextToPlay != null) {
                         busy = true;
                         for (HashMap.Entry<Integer, AudioPlayer> item : playerList.entrySet()) {
-                            onAudioStateChange(service, item.getValue(), 1002);
+                            onAudioStateChange(service, item.getValue(), MediaConstants.MEDIA_STATE_BUFFERING);
                         }
                         if (nextToPlay != currentPlayer) {
                             saveOffset(currentPlayer);
@@ -634,7 +634,7 @@ final class AudioPlayer {
                         new Thread(parseUrlTask).start();
                     }
                 } else if (player != null && playerList.containsValue(player)) {
-                    onAudioStateChange(service, player, 1002);
+                    onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_BUFFERING);
                 }
             }
         }
@@ -715,10 +715,10 @@ final class AudioPlayer {
                         for (HashMap.Entry<Integer, AudioPlayer> item : playerList.entrySet()) {
                             AudioPlayer playerItem = item.getValue();
                             onAudioStateChange(service, playerItem,
-                                    nextToPlay == playerItem ? 1003 : 1005);
+                                    nextToPlay == playerItem ? MediaConstants.MEDIA_STATE_PLAYING : MediaConstants.MEDIA_STATE_STOPPED);
                         }
                         if (nextToPlay == listenLivePlayer && service.isUseRemoteControls()) {
-                            service.sendServiceRequest(2001);
+                            service.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE);
                         }
                     }
 
@@ -738,7 +738,7 @@ final class AudioPlayer {
                 } else {
                     releaseExoPlayer();
                     // Ending finite media marks the current player as stopped by the user, so it
-                    // reports 1005 rather than being queued for reconnect.
+                    // reports stopped rather than being queued for reconnect.
                     if (currentPlayer == null || currentPlayer == nextPlayer) {
                         processRequestsOnHandler(null);
                     } else {
@@ -770,7 +770,7 @@ final class AudioPlayer {
                             disconnectedPlayer = null;
                             currentPlayer = nextToPlay;
                             for (HashMap.Entry<Integer, AudioPlayer> item : playerList.entrySet()) {
-                                onAudioStateChange(service, item.getValue(), 1002);
+                                onAudioStateChange(service, item.getValue(), MediaConstants.MEDIA_STATE_BUFFERING);
                             }
                         }
                     }
@@ -781,16 +781,16 @@ final class AudioPlayer {
                     } else if (currentPlayer != null) {
                         busy = true;
 
-                        // The five-minute retry window and the 1000 error are set only on the
+                        // The five-minute retry window and the connection error are set only on the
                         // first disconnect of a player. Repeated failures keep the original
                         // expiry.
                         if (disconnectedPlayer != currentPlayer) {
                             expireTime = System.currentTimeMillis() + (5 * 60 * 1000);
-                            service.onAudioError(currentPlayer.index, 1000);
+                            service.onAudioError(currentPlayer.index, MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED);
                         }
                         disconnectedPlayer = currentPlayer;
 
-                        onAudioStateChange(service, currentPlayer, 1002);
+                        onAudioStateChange(service, currentPlayer, MediaConstants.MEDIA_STATE_BUFFERING);
 
                         ManagerTask task = new ManagerTask();
                         task.type = ManagerTask.TYPE_TRY_RECONNECT;
@@ -898,13 +898,13 @@ final class AudioPlayer {
                 for (HashMap.Entry<Integer, AudioPlayer> item : playerList.entrySet()) {
                     AudioPlayer playerItem = item.getValue();
                     if (nextToPlay != playerItem) {
-                        onAudioStateChange(service, playerItem, 1005);
+                        onAudioStateChange(service, playerItem, MediaConstants.MEDIA_STATE_STOPPED);
                     }
                 }
             }
 
             // Processing the promoted player applies its pending user stop, which releases it and
-            // reports 1005.
+            // reports stopped.
             processRequestsOnHandler(nextToPlay);
         }
 
@@ -1053,27 +1053,27 @@ final class AudioPlayer {
                         if (listenLivePlayer.isPlaying()) {
                             keepRemoteControlsOnPause = true;
                             listenLivePlayer.pause();
-                            remoteCommand = 2002;
+                            remoteCommand = MediaConstants.MEDIA_REMOTE_PAUSE;
                         } else {
                             keepRemoteControlsOnPause = false;
                             listenLivePlayer.play();
-                            remoteCommand = 2001;
+                            remoteCommand = MediaConstants.MEDIA_REMOTE_PLAY;
                         }
                         break;
                     case ManagerTask.PARAM_REMOTE_PLAY:
                         keepRemoteControlsOnPause = false;
                         listenLivePlayer.play();
-                        remoteCommand = 2001;
+                        remoteCommand = MediaConstants.MEDIA_REMOTE_PLAY;
                         break;
                     case ManagerTask.PARAM_REMOTE_PAUSE:
                         keepRemoteControlsOnPause = true;
                         listenLivePlayer.pause();
-                        remoteCommand = 2002;
+                        remoteCommand = MediaConstants.MEDIA_REMOTE_PAUSE;
                         break;
                     case ManagerTask.PARAM_REMOTE_STOP:
                         keepRemoteControlsOnPause = false;
                         listenLivePlayer.stop();
-                        remoteCommand = 2003;
+                        remoteCommand = MediaConstants.MEDIA_REMOTE_STOP;
                         break;
                 }
                 AudioPlayerService service = serviceRef.get();

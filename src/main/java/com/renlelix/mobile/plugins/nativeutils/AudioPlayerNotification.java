@@ -56,7 +56,7 @@ public class AudioPlayerNotification
         case 2:
             break;
         default:
-            mode = 1;
+            mode = MediaConstants.NOTIFICATION_MODE_PLAYBACK;
             break;
         }
 
@@ -126,7 +126,7 @@ public class AudioPlayerNotification
             this.notificationView = new RemoteViews(packageName, this.layoutMxAudioNotificationResId);
 
             Intent buttonPlayIntent = new Intent(this.context, AudioIntentReceiver.class);
-            buttonPlayIntent.setAction("com.renlelix.mobile.plugins.nativeutils.action.PLAY_PAUSE");
+            buttonPlayIntent.setAction(MediaConstants.ACTION_PLAY_PAUSE);
 
             PendingIntent buttonPlayPendingIntent = PendingIntent.getBroadcast(this.context, 0, buttonPlayIntent, 0);
 
@@ -180,18 +180,18 @@ public class AudioPlayerNotification
             notificationBuilder = new NotificationCompat.Builder(this.context, CHANNEL_ID);
         }
 
-        StringBuilder ticketText = new StringBuilder();
-        ticketText.append(this.trackTitle);
+        StringBuilder tickerText = new StringBuilder();
+        tickerText.append(this.trackTitle);
         // The ticker reads "Title - Artist", and just "Title" when the artist is empty.
         if (this.trackArtist != null && this.trackArtist.length() > 0) {
-            ticketText.append(" - ");
-            ticketText.append(this.trackArtist);
+            tickerText.append(" - ");
+            tickerText.append(this.trackArtist);
         }
 
         // The notification is ongoing only while playing; once paused, the user can swipe it away.
         notificationBuilder
             .setSmallIcon(this.drawableIconPlaybackResId)
-            .setTicker(ticketText.toString())
+            .setTicker(tickerText.toString())
             .setOngoing(this.playing)
             .setContentTitle(this.trackTitle)
             .setContentText(this.trackArtist)
@@ -216,7 +216,7 @@ public class AudioPlayerNotification
             // Dismissing a paused notification sends STOP. Its action differs from PLAY_PAUSE, so
             // request code 0 still yields a separate PendingIntent.
             Intent stopIntent = new Intent(this.context, AudioIntentReceiver.class);
-            stopIntent.setAction("com.renlelix.mobile.plugins.nativeutils.action.STOP");
+            stopIntent.setAction(MediaConstants.ACTION_STOP);
             this.notificationBuilder.setDeleteIntent(
                 PendingIntent.getBroadcast(this.context, 0, stopIntent, 0)
             );
@@ -269,10 +269,10 @@ public class AudioPlayerNotification
         initializeBuilder();
 
         // Obtain notification manager
-        NotificationManager manager = (NotificationManager) this.context.getSystemService(this.context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // For API 26+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, a notification posted to a channel that does not exist is not
             // shown.
             createNotificationChannel(manager);
@@ -290,9 +290,9 @@ public class AudioPlayerNotification
         // Update a notification required for foregrounds services
         default:
             if (this.playing) {
-                // The same id 410 is used here, in notify and in cancel, so all of them refer to
+                // The same id is used here, in notify and in cancel, so all of them refer to
                 // one notification.
-                this.service.startForeground(410, notification);
+                this.service.startForeground(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
             } else {
                 // Pausing leaves the foreground but keeps the notification visible, so the
                 // controls stay available. The notify below then refreshes it.
@@ -303,7 +303,7 @@ public class AudioPlayerNotification
 
         // If notification manager available, use it to update notification
         if (manager != null) {
-            manager.notify(410, notification);
+            manager.notify(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
         }
     }
 
@@ -313,11 +313,11 @@ public class AudioPlayerNotification
 
         // Remove notification from view using notification manager
         if (context != null) {
-            manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // If notification manager is available, use it to cancel notification
             if (manager != null) {
-                manager.cancel(410);
+                manager.cancel(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID);
             }
         }
 

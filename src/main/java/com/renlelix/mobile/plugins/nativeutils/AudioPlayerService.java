@@ -125,111 +125,109 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
             switch (msg.what) {
 
-                // 1 registers the client and replies with 2. 21 to 25 are track info, artwork and
-                // shutdown. 2001 to 2003 are play state. 2041 to 2122 are flags and per-player
-                // commands, with arg1 as the player id.
-                case 1:
+                // The per-player commands carry the player id in arg1.
+                case MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST:
                     registerClient(msg);
                     break;
 
-                case 21:
+                case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST:
                     updateTrackInfo(msg);
                     break;
 
-                case 23:
+                case MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST:
                     updateArtwork();
                     break;
 
-                case 25:
+                case MediaConstants.MESSAGE_END_SERVICE_REQUEST:
                     endService();
                     break;
 
-                case 2001:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE:
                     updatePlayState();
                     break;
 
-                case 2002:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE:
                     updatePauseState();
                     break;
 
-                case 2003:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE:
                     updateStopState();
                     break;
 
-                case 2041:
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED:
                     pausedActivity = false;
                     break;
 
-                case 2042:
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED:
                     pausedActivity = true;
                     break;
 
-                case 2061:
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND:
                     resumeInBackground = true;
                     break;
 
-                case 2062:
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND:
                     resumeInBackground = false;
                     break;
 
-                case 2081:
+                case MediaConstants.MESSAGE_SERVICE_CREATE_STREAM:
                     createStream(msg);
                     break;
 
-                case 2082:
+                case MediaConstants.MESSAGE_SERVICE_PLAY_STREAM:
                     AudioPlayer.play(msg.arg1);
                     break;
 
-                case 2083:
+                case MediaConstants.MESSAGE_SERVICE_PAUSE_STREAM:
                     AudioPlayer.pause(msg.arg1);
                     break;
 
-                case 2084:
+                case MediaConstants.MESSAGE_SERVICE_STOP_STREAM:
                     AudioPlayer.stop(msg.arg1);
                     break;
 
-                case 2085:
+                case MediaConstants.MESSAGE_SERVICE_SEEK_STREAM:
                     seekStream(msg);
                     break;
 
-                case 2086:
+                case MediaConstants.MESSAGE_SERVICE_DESTROY_STREAM:
                     AudioPlayer.destroy(msg.arg1);
                     break;
 
-                case 2087:
+                case MediaConstants.MESSAGE_SERVICE_INTERRUPT_STREAM:
                     AudioPlayer.onAudioInterrupted(msg.arg1);
                     break;
 
-                case 2088:
+                case MediaConstants.MESSAGE_SERVICE_RESUME_STREAM:
                     AudioPlayer.onAudioResumed(msg.arg1);
                     break;
 
-                // Remote orders are dropped entirely while remote controls are disabled with 2122.
-                case 2101:
+                // Remote orders are dropped entirely while remote controls are disabled.
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE:
                     if (useRemoteControls)
                         AudioPlayer.remoteToggle();
                     break;
 
-                case 2102:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY:
                     if (useRemoteControls)
                         AudioPlayer.remotePlay();
                     break;
 
-                case 2103:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE:
                     if (useRemoteControls)
                         AudioPlayer.remotePause();
                     break;
 
-                case 2104:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_STOP:
                     if (useRemoteControls)
                         AudioPlayer.remoteStop();
                     break;
 
-                case 2121:
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS:
                     useRemoteControls = true;
                     break;
 
-                case 2122:
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_USE_REMOTE_CONTROLS:
                     useRemoteControls = false;
                     break;
 
@@ -253,7 +251,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         // Only the latest client is kept. A later registration replaces the earlier one.
         this.clientMessenger = msg.replyTo;
         this.pausedActivity = false;
-        sendClientRequest(2);
+        sendClientRequest(MediaConstants.MESSAGE_REGISTER_CLIENT_RESULT);
 
     }
 
@@ -285,7 +283,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 try {
 
                     if (audioPlayerNotification == null) {
-                        audioPlayerNotification = new AudioPlayerNotification(1);
+                        audioPlayerNotification = new AudioPlayerNotification(MediaConstants.NOTIFICATION_MODE_PLAYBACK);
                     }
 
                 } catch (Throwable t) {
@@ -419,7 +417,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, trackArtist)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
-                        .putBitmap(100, artworkBitmap)
+                        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkBitmap)
                         .apply();
 
             } catch (Throwable t) {
@@ -553,9 +551,9 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
             Bundle streamData = msg.getData();
 
-            String url = streamData.getString("STREAM_URL", null);
-            String type = streamData.getString("STREAM_TYPE", null);
-            boolean forListenLive = streamData.getBoolean("STREAM_FOR_LISTEN_LIVE", false);
+            String url = streamData.getString(MediaConstants.KEY_STREAM_URL, null);
+            String type = streamData.getString(MediaConstants.KEY_STREAM_TYPE, null);
+            boolean forListenLive = streamData.getBoolean(MediaConstants.KEY_STREAM_FOR_LISTEN_LIVE, false);
 
             // arg1 is the player id. The bundle values may be null when the keys are absent.
             lastCreatedPlayer = new AudioPlayer(msg.arg1, url, type, forListenLive);
@@ -578,7 +576,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         Bundle streamData = msg.getData();
 
         // A missing SEEK_POSITION key reads as 0.0f.
-        float seekPosition = streamData.getFloat("SEEK_POSITION");
+        float seekPosition = streamData.getFloat(MediaConstants.KEY_SEEK_POSITION);
 
         AudioPlayer.seek(msg.arg1, seekPosition);
 
@@ -599,9 +597,9 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
                 // A Bundle can still hold an explicit null for a key, which is why the values are
                 // normalised again below.
-                String newTrackTitle = trackData.getString("TRACK_TITLE", "");
-                String newTrackArtist = trackData.getString("TRACK_ARTIST", "");
-                String newTrackArtwork = trackData.getString("TRACK_ARTWORK", null);
+                String newTrackTitle = trackData.getString(MediaConstants.KEY_TRACK_TITLE, "");
+                String newTrackArtist = trackData.getString(MediaConstants.KEY_TRACK_ARTIST, "");
+                String newTrackArtwork = trackData.getString(MediaConstants.KEY_TRACK_ARTWORK, null);
 
                 newTrackTitle = convertNullStringToEmptyString(newTrackTitle);
                 newTrackArtist = convertNullStringToEmptyString(newTrackArtist);
@@ -636,7 +634,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         audioPlayerNotification.setTrackTitle(getNonEmptyTrackTitle(this.trackTitle));
                         audioPlayerNotification.setTrackArtist(this.trackArtist);
                         // The old artwork is cleared at once. The download started below fills it
-                        // in later, through message 23.
+                        // in later, through the artwork request.
                         audioPlayerNotification.setTrackArtwork(null, 1);
                         audioPlayerNotification.update();
 
@@ -655,7 +653,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, this.trackArtist)
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                                 .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
-                                .putBitmap(100, null)
+                                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
                                 .apply();
 
                     } catch (Throwable t) {
@@ -720,7 +718,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                             .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, trackArtist)
                             .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                             .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
-                            .putBitmap(100, artworkBitmap)
+                            .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkBitmap)
                             .apply();
 
                 } catch (Throwable t) {
@@ -780,7 +778,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 long actionTime = System.currentTimeMillis();
                 // When the extra is missing, equals on null throws. The catch then ignores the
                 // broadcast without updating the stored order or time.
-                String orderReceived = intent.getStringExtra("com.renlelix.mobile.plugins.nativeutils.action.ORDER_KEY");
+                String orderReceived = intent.getStringExtra(MediaConstants.ACTION_ORDER_KEY);
 
                 // Ignore the same order repeated within 750 ms
                 if (orderReceived.equals(lastOrderReceived) && actionTime - lastActionTime <= 750) {
@@ -794,20 +792,20 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 // the same thread as the client commands.
                 switch (orderReceived) {
 
-                    case "com.renlelix.mobile.plugins.nativeutils.action.TOGGLE_PLAYBACK":
-                        sendServiceRequest(2101);
+                    case MediaConstants.ORDER_TOGGLE_PLAYBACK:
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);
                         break;
 
-                    case "com.renlelix.mobile.plugins.nativeutils.action.PLAY":
-                        sendServiceRequest(2102);
+                    case MediaConstants.ORDER_PLAY:
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY);
                         break;
 
-                    case "com.renlelix.mobile.plugins.nativeutils.action.PAUSE":
-                        sendServiceRequest(2103);
+                    case MediaConstants.ORDER_PAUSE:
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE);
                         break;
 
-                    case "com.renlelix.mobile.plugins.nativeutils.action.STOP":
-                        sendServiceRequest(2104);
+                    case MediaConstants.ORDER_STOP:
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_STOP);
                         break;
 
                 }
@@ -853,12 +851,12 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 baos = new ByteArrayOutputStream();
 
                 byte[] byteBuffer = new byte[4096];
-                int bytesReaded = 0;
+                int bytesRead = 0;
 
                 // Reads in 4096-byte chunks until end of stream. Any failure, including a null or
                 // malformed URL, leaves artworkImageData null.
-                while ((bytesReaded = is.read(byteBuffer, 0, byteBuffer.length)) != -1) {
-                    baos.write(byteBuffer, 0, bytesReaded);
+                while ((bytesRead = is.read(byteBuffer, 0, byteBuffer.length)) != -1) {
+                    baos.write(byteBuffer, 0, bytesRead);
                 }
 
                 baos.flush();
@@ -955,12 +953,12 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             if (audioPlayerService != null && TextUtils.equals(imageUrl, audioPlayerService.trackArtwork)) {
 
                 // These fields are written from this worker thread. They are then read on the
-                // handler thread after message 23 is delivered.
+                // handler thread after the artwork request is delivered.
                 audioPlayerService.artworkImageData = artworkImageData;
                 audioPlayerService.artworkImageSampleSize = artworkImageSampleSize;
                 audioPlayerService.artworkIconSampleSize = artworkIconSampleSize;
 
-                audioPlayerService.sendServiceRequest(23);
+                audioPlayerService.sendServiceRequest(MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST);
 
             }
 
@@ -1022,10 +1020,10 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
         try {
             // Only reacts when the removed task was started with ACTION_MAIN. A missing action
-            // throws and is ignored. After shutting down the players, the client is told with 26.
+            // throws and is ignored. After shutting down the players, the client is told.
             if (rootIntent.getAction().equals(Intent.ACTION_MAIN)) {
                 AudioPlayer.onManagerDestroy();
-                sendClientRequest(26);
+                sendClientRequest(MediaConstants.MESSAGE_END_SERVICE_RESULT);
             }
         } catch (Throwable t) {
 
@@ -1098,12 +1096,12 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         // Orders from AudioIntentReceiver or the notification arrive on this local broadcast
         // action and go through OrderReceiver's repeat filter.
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(orderReceiver, new IntentFilter("com.renlelix.mobile.plugins.nativeutils.action.ORDER"));
+                .registerReceiver(orderReceiver, new IntentFilter(MediaConstants.ACTION_ORDER));
 
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // AudioFocusHelper is only used on API 8 and above. Every use checks it for null.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             this.audioFocusHelper = null;
@@ -1164,9 +1162,8 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         if (clientMessenger != null) {
 
             try {
-                // Client codes: 2022 stopped, 2023 progress, 2024 state, 2025 error, 2026 remote.
                 // arg1 is always the player id.
-                clientMessenger.send(Message.obtain(null, 2022, playerId, 0));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER, playerId, 0));
             } catch (Throwable t) {
 
             }
@@ -1184,10 +1181,10 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 Bundle streamData = new Bundle();
 
                 // Times are in milliseconds and stored in the bundle under these keys.
-                streamData.putLong("STREAM_CURRENT_TIME_MS", currentTimeMillis);
-                streamData.putLong("STREAM_TOTAL_TIME_MS", totalTimeMillis);
+                streamData.putLong(MediaConstants.KEY_STREAM_CURRENT_TIME_MS, currentTimeMillis);
+                streamData.putLong(MediaConstants.KEY_STREAM_TOTAL_TIME_MS, totalTimeMillis);
 
-                Message msg = Message.obtain(null, 2023, playerId, 0);
+                Message msg = Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_PROGRESS, playerId, 0);
                 msg.setData(streamData);
 
                 clientMessenger.send(msg);
@@ -1205,7 +1202,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         if (clientMessenger != null) {
 
             try {
-                clientMessenger.send(Message.obtain(null, 2024, playerId, state));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE, playerId, state));
             } catch (Throwable t) {
 
             }
@@ -1219,7 +1216,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         if (clientMessenger != null) {
 
             try {
-                clientMessenger.send(Message.obtain(null, 2025, playerId, errorCode));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR, playerId, errorCode));
             } catch (Throwable t) {
 
             }
@@ -1233,7 +1230,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         if (clientMessenger != null) {
 
             try {
-                clientMessenger.send(Message.obtain(null, 2026, playerId, controlCode));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_REMOTE, playerId, controlCode));
             } catch (Throwable t) {
 
             }
@@ -1255,7 +1252,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     }
 
     public void requestUpdateNowPlaying() {
-        sendClientRequest(2021);
+        sendClientRequest(MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING);
     }
 
 }

@@ -38,7 +38,7 @@ final class AudioPlayerServiceConnection extends Handler implements ServiceConne
 	void disconnect(Context context) {
 	    try {
 	    	context.unbindService(this);
-	    } catch (Throwable e2) {}
+	    } catch (Throwable ignored) {}
 	}
 	
 	@Override
@@ -50,13 +50,13 @@ final class AudioPlayerServiceConnection extends Handler implements ServiceConne
 			
 			try {
 				// Register this connection as the client of the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
 				msg.replyTo = clientMessenger;
 				serverMessenger.send(msg);
 				// Sends queued requests only after registration, so the service already knows
 				// where to reply.
 				sendAllPendingServiceRequests();
-			} catch (Throwable e1) {}
+			} catch (Throwable ignored) {}
 		}
 	}
 
