@@ -60,9 +60,9 @@ public final class RenleLixAnalytics extends CordovaPlugin {
 					// text.
 					JSONObject jsonObject = args.optJSONObject(1);
 					if (jsonObject != null) {
-						Iterator<?> it = jsonObject.keys();
+						Iterator<String> it = jsonObject.keys();
 						while (it.hasNext()) {
-							String key = (String) it.next();
+							String key = it.next();
 							bundle.putString(key, jsonObject.getString(key));
 						}
 					}

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -272,7 +273,7 @@ public final class InAppBrowser extends CordovaPlugin {
 			} else {
 				intent.setData(uri);
 			}
-			intent.putExtra("com.android.browser.application_id", cordova.getActivity().getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, cordova.getActivity().getPackageName());
 			cordova.getActivity().startActivity(intent);
 		} catch (Throwable t) { /* do nothing */ }
 	}
@@ -489,7 +490,7 @@ public final class InAppBrowser extends CordovaPlugin {
 		@Override
 		public void run() {
 			if (iabWebView != null) {
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					iabWebView.loadUrl("javascript:window.location.reload(true)");
 				} else {
 					iabWebView.evaluateJavascript("window.location.reload(true)", null);
@@ -530,7 +531,7 @@ public final class InAppBrowser extends CordovaPlugin {
 		public void run() {
 			if (iabWebView != null) {
 				String js = "if(!window.renlelixIABStyle){var s=window.renlelixIABStyle=document.createElement('style');document.body.appendChild(s);s.innerHTML='div#at4m-mobile-container,.fb-comments,.fb_iframe_widget,a[href=\"" + DOMAIN_LOGOUT_URL_PATH + "\"],[class=\"btn-logout\"]{display: none !important;}';}";
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					iabWebView.loadUrl("javascript:" + js);
 				} else {
 					iabWebView.evaluateJavascript(js, null);
@@ -736,7 +737,7 @@ public final class InAppBrowser extends CordovaPlugin {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			updateBrowserState();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				CookieManager.getInstance().flush();
 			}
 			else {
@@ -999,13 +1000,13 @@ public final class InAppBrowser extends CordovaPlugin {
 					settings.setDatabaseEnabled(true);
 				}
 				settings.setDomStorageEnabled(true);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CookieManager.getInstance().removeSessionCookies(null);
 				}
 				else {
 					CookieManager.getInstance().removeSessionCookie();
 				}
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CookieManager.getInstance().setAcceptThirdPartyCookies(iabWebView, true);
 				}
 				settings.setLoadWithOverviewMode(true);

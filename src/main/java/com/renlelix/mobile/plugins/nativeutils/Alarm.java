@@ -424,7 +424,7 @@ public final class Alarm {
                     builder.setSmallIcon(options.getSmallIcon());
                     builder.setLargeIcon(options.getLargeIconBitmap());
                 }
-                builder.setCategory("alarm");
+                builder.setCategory(NotificationCompat.CATEGORY_ALARM);
                 Intent intent = new Intent(context, AlarmSnoozeControlReceiver.class);
                 intent.setAction(SNOOZE_CONTROL_ACTION_STOP);
                 // Swiping the control away sends STOP, the same as the STOP button.

@@ -24,11 +24,11 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
-            case "android.intent.action.DOWNLOAD_COMPLETE":
+            case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
                 createNotification(context, intent);
                 break;
 
-            case "android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED":
+            case DownloadManager.ACTION_NOTIFICATION_CLICKED:
                 // If we are in background mode, we are not really running, so let NativeUtils know it has been selected
                 if (NativeUtils.isInBackground() || ! NativeUtils.isActive()) {
                     NativeUtils.onReceiveDownloadNotification();
@@ -68,7 +68,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             msg = "";
         }
 
-        String appName = new StringBuilder(context.getPackageManager().getApplicationLabel(context.getApplicationInfo())).toString();
+        String appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
 
         Resources res = context.getResources();
         int smallIconId = res.getIdentifier("ic_action_notification", "drawable", context.getPackageName());
@@ -88,7 +88,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NativeUtils.createNotificationChannel(notificationManager);
         }
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.renlelix.mobile.plugins.nativeutils.CHANNEL_ID")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NativeUtils.CHANNEL_ID)
         .setDefaults(Notification.DEFAULT_ALL)
         .setSmallIcon(smallIconId)
         .setWhen(System.currentTimeMillis())

@@ -180,7 +180,7 @@ public final class FCMService extends FirebaseMessagingService {
             defaults = Notification.DEFAULT_ALL;
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.renlelix.mobile.plugins.nativeutils.CHANNEL_ID")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NativeUtils.CHANNEL_ID)
             .setDefaults(defaults)
             .setSmallIcon(smallIconId)
             .setWhen(System.currentTimeMillis())

@@ -138,8 +138,8 @@ public class NativeUtils extends CordovaPlugin {
         orientationCallbackContext = null;
         orientationEventListener = new RenleLixOrientationEventListener();
 
-        if (PermissionHelper.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE") &&
-            PermissionHelper.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
+            PermissionHelper.hasPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // the app has already permission to read/write the external storage
         }
         else {
@@ -541,8 +541,7 @@ public class NativeUtils extends CordovaPlugin {
             // center the web view
             RelativeLayout.LayoutParams engineParams = new RelativeLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            // -1 is RelativeLayout.TRUE, which switches on the CENTER_IN_PARENT rule.
-            engineParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            engineParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             engineView.setLayoutParams(engineParams);
 
             // add the webview to the overlay
@@ -803,8 +802,8 @@ public class NativeUtils extends CordovaPlugin {
         try {
             PackageManager packageManager = cordovaActivity.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(cordovaActivity.getPackageName(), 0);
-            String packageName = packageManager.getApplicationLabel(applicationInfo).toString();
-            callbackContext.success(packageName);
+            String appLabel = packageManager.getApplicationLabel(applicationInfo).toString();
+            callbackContext.success(appLabel);
         }
         catch (Throwable te) {
             callbackContext.success("0");
@@ -1232,14 +1231,14 @@ public class NativeUtils extends CordovaPlugin {
     // *******************************
     // *******************************
     // *******************************
-    private void disableOrientationListenerHelper(boolean overrideCallbackContext) {
+    private void disableOrientationListenerHelper(boolean clearCallbackContext) {
         synchronized (ORIENTATION_SYNC) {
             // The listener is turned off only while a callback is registered. Without one it was
             // never enabled by the helper.
             if (orientationCallbackContext != null) {
                 // Passing false, as onPause does, keeps the callback, so onResume can switch the
                 // listener back on for the same JavaScript caller.
-                if (overrideCallbackContext)
+                if (clearCallbackContext)
                     orientationCallbackContext = null;
 
                 orientationEventListener.disable();
@@ -1252,7 +1251,7 @@ public class NativeUtils extends CordovaPlugin {
     // *******************************
     // *******************************
     private void getBatteryOptimization(CallbackContext callbackContext) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             final String packageName = cordovaActivity.getPackageName();
             PowerManager pm = (PowerManager)cordovaActivity.getSystemService(Context.POWER_SERVICE);
             // 0 means the app is already exempt from battery optimization, and 1 means it is not.
@@ -1267,15 +1266,15 @@ public class NativeUtils extends CordovaPlugin {
     // *******************************
     // *******************************
     // *******************************
-    private void showBatteryOptimizationDialog(CallbackContext callbackcontext) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+    private void showBatteryOptimizationDialog(CallbackContext callbackContext) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             cordovaActivity.startActivity(intent);
         }
 
         // Success is reported on every API level, whether or not the settings screen was shown.
-        callbackcontext.success("");
+        callbackContext.success("");
     }
 
 
